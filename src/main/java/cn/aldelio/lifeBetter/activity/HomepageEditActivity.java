@@ -162,7 +162,7 @@ public class HomepageEditActivity extends BaseActivity {
                                             }
                                         }).setOutsideTouchable(true)
                                         .create()
-                                        .showAtLocation(findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                        .showAtLocation((View) findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                             }
                         });
                         if (data.has("pubPicList")) {
@@ -271,7 +271,7 @@ public class HomepageEditActivity extends BaseActivity {
                                             }
                                         }).setOutsideTouchable(true)
                                         .create();
-                                popup.showAtLocation(findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                popup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                                 locationHolderPopWindow = popup;
                             }
                         });
@@ -913,6 +913,7 @@ public class HomepageEditActivity extends BaseActivity {
                             }
                         } else {
                             makeToast("请先选择省份");
+                            loadingOK();
                             return;
                         }
                         break;
@@ -926,6 +927,7 @@ public class HomepageEditActivity extends BaseActivity {
                             }
                         } else {
                             makeToast("请先选择城市");
+                            loadingOK();
                             return;
                         }
                         break;

@@ -40,6 +40,11 @@ public class ListWithdrawRecordActivity extends BaseActivity {
 	protected static final int DATA_CHANGE = 0;
 	protected static final int DATA_END = 1;// 加载完全部数据
 	LinearLayout mLoadingLayout;
+	// 充值记录、奖励记录沿用本页面，只换接口、列表字段、标题和每行内容
+	protected String url = "http://www.server.example/SlowHot/DrawMoney?";
+	protected String requestType = "withdrawRecord";
+	protected String listKey = "drawMoneyList";
+	protected String title = "提现记录";
 
 	@SuppressLint("InflateParams")
 	@Override
@@ -76,7 +81,7 @@ public class ListWithdrawRecordActivity extends BaseActivity {
 		});
 
 		TextView tv = (TextView) this.findViewById(android.support.v4.R.id.title);
-		tv.setText("提现记录");
+		tv.setText(title);
 
 		loadData();
 	}
@@ -103,15 +108,15 @@ public class ListWithdrawRecordActivity extends BaseActivity {
 			@Override
 			public void run() {
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("requestType", "withdrawRecord");
+				params.put("requestType", requestType);
 				params.put("pageNow", page + "");
 				params.put("pageSize", count + "");
-				JSONObject json = HTTPUtils.postSimple(ListWithdrawRecordActivity.this, "http://www.server.example/SlowHot/DrawMoney?",
+				JSONObject json = HTTPUtils.postSimple(ListWithdrawRecordActivity.this, url,
 						params);
 				if (json != null) {
 					try {
-						if (json.has("drawMoneyList")) {
-							JSONArray list = json.getJSONArray("drawMoneyList");
+						if (json.has(listKey)) {
+							JSONArray list = json.getJSONArray(listKey);
 							if (list.length() > 0) {
 								for (int i = 0; i < list.length(); i++) {
 									data.put(list.get(i));
@@ -165,6 +170,16 @@ public class ListWithdrawRecordActivity extends BaseActivity {
 		public TextView info4;// 提现时间
 	}
 
+	protected void bindRow(ViewHolder holder, int position) throws JSONException {
+		holder.title.setText("提现状态：" + data.getJSONObject(position).getString("stateInfo"));
+		holder.info1.setText("提现金额：" + data.getJSONObject(position).getInt("count") / 1000f + "元");
+		holder.info2.setText("提现码：" + data.getJSONObject(position).getString("code"));
+		holder.info3.setText("提现方式：" + data.getJSONObject(position).getString("type") + "（"
+				+ data.getJSONObject(position).getString("name") + "，" + data.getJSONObject(position).getString("account") + ""
+				+ "）");
+		holder.info4.setText(data.getJSONObject(position).getString("createTime"));
+	}
+
 	@SuppressLint("InflateParams")
 	public class MyAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
@@ -214,13 +229,7 @@ public class ListWithdrawRecordActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try {
-				holder.title.setText("提现状态：" + data.getJSONObject(position).getString("stateInfo"));
-				holder.info1.setText("提现金额：" + data.getJSONObject(position).getInt("count") / 1000f + "元");
-				holder.info2.setText("提现码：" + data.getJSONObject(position).getString("code"));
-				holder.info3.setText("提现方式：" + data.getJSONObject(position).getString("type") + "（"
-						+ data.getJSONObject(position).getString("name") + "，" + data.getJSONObject(position).getString("account") + ""
-						+ "）");
-				holder.info4.setText(data.getJSONObject(position).getString("createTime"));
+				bindRow(holder, position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

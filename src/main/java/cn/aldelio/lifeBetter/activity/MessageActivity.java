@@ -305,7 +305,7 @@ public class MessageActivity extends BaseActivity {
                     }
 
                     // 底部居中显示
-                    giftPopWindow.showAtLocation(findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    giftPopWindow.showAtLocation((View) findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 default:
                     break;

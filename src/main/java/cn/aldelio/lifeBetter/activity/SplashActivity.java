@@ -19,9 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.aldelio.lifeBetter.utils.URLManager;
 import cn.aldelio.slowHot.R;
 
 import com.torderia.utils.activity.BaseActivity;
+import com.torderia.utils.config.CommonConfig;
 import com.torderia.utils.tools.HTTPUtils;
 import com.torderia.utils.tools.MyUtils;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -96,6 +98,11 @@ public class SplashActivity extends BaseActivity {
 				weixinAPI = WXAPIFactory.createWXAPI(SplashActivity.this,
 						"YOUR_WECHAT_APP_ID", false);
 				weixinAPI.registerApp("YOUR_WECHAT_APP_ID");
+				// 全局配置（分享用到应用名、微信ID，服务地址）
+				CommonConfig.getCommonConfig().setAPP_NAME(getString(R.string.app_name));
+				CommonConfig.getCommonConfig().setWXID("YOUR_WECHAT_APP_ID");
+				CommonConfig.getCommonConfig().setHost(URLManager.HOST_NAME);
+				CommonConfig.getCommonConfig().setProjectName(URLManager.PROJECT_NAME);
 				
 				// 友盟统计
 				UMConfigure.init(SplashActivity.this, UMConfigure.DEVICE_TYPE_PHONE, null);

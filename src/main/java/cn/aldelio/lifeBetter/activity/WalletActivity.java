@@ -59,7 +59,7 @@ public class WalletActivity extends BaseActivity {
                     }
                     break;
                 case SHOW_CHARGE_HOTSPOT:
-                    chargeHotspotHolderPopWindow.showAtLocation(findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    chargeHotspotHolderPopWindow.showAtLocation((View) findViewById(R.id.main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 default:
                     break;

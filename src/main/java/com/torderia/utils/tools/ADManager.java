@@ -39,14 +39,14 @@ public class ADManager {
 	
 	
 	/**
-	 * 调用插屏广告，仅在本地参数adState为"1"时展示
+	 * 调用插屏广告，仅在本地参数adStatus为"1"时展示
 	 * @param context
 	 */
 	public static void showInsertAD(Context context) {
 		
-		// The ad is shown only when the local param adState equals "1"; a null or any other value
-		// shows nothing.
-		if (MyUtils.getLocalParam("adState") != null && MyUtils.getLocalParam("adState").equals("1")) {
+		// The ad is shown only when the local param adStatus (stored by SplashActivity) equals "1";
+		// a null or any other value shows nothing.
+		if (MyUtils.getLocalParam("adStatus") != null && MyUtils.getLocalParam("adStatus").equals("1")) {
 			showZhiMeng(context);
 		}
 

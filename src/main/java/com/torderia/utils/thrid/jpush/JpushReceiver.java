@@ -8,6 +8,7 @@ import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 import cn.aldelio.lifeBetter.activity.MessageActivity;
 
+import com.torderia.utils.push.BroadcastPushHandler;
 import com.torderia.utils.push.PushHandler;
 
 import org.json.JSONException;
@@ -37,10 +38,20 @@ public class JpushReceiver extends JPushMessageReceiver {
 		super();
 	}
 
+	/**
+	 * The receiver declared in the manifest is made with the no-argument constructor; it hands custom
+	 * messages to the app's BroadcastPushHandler.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (ph == null) {
+			ph = new BroadcastPushHandler(context);
+		}
+		super.onReceive(context, intent);
+	}
+
 	@Override
 	public void onMessage(Context context, CustomMessage cmessage) {
-		// ph is only set by the PushHandler constructor; with the no-argument constructor it is
-		// null here.
 		ph.handlePushMessage(cmessage);
 	}
 

@@ -1,0 +1,165 @@
+package cn.aldelio.lifeBetter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torderia.utils.tools.HTTPUtils;
+import com.torderia.utils.tools.MyUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.Backend;
+
+/**
+ * Runs the app as a phone would: the launcher started with its permissions granted, each activity the app
+ * starts is started in turn, worker threads' replies are awaited on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+
+	protected Application app;
+
+	@Before
+	public void startBackend() throws Exception {
+		Backend.start();
+		Backend.reset();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Idles the main looper until the condition holds (worker threads answer meanwhile). */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the app to start an activity, checks which, and starts it. */
+	public <T extends Activity> T next(Class<T> expected) {
+		Intent[] started = new Intent[1];
+		waitFor("an activity to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(expected.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+
+	/** Starts the manifest's launcher, as the home screen does. */
+	public Activity launch() throws Exception {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+
+	public static void tap(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("view " + id, view);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void waitForText(Activity activity, int id, String expected) {
+		waitFor("text " + expected, () -> expected.equals(text(activity, id)));
+	}
+
+	public static void waitForToast(String expected) {
+		waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	public static Dialog waitForDialog() {
+		Dialog[] dialog = new Dialog[1];
+		waitFor("a dialog", () -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
+		return dialog[0];
+	}
+
+	/** The visible texts under a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> found = new ArrayList<>();
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			found.add(((TextView) view).getText().toString());
+		}
+		if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Another person, made through the same requests the app sends (HTTPUtils with their login).
+	 */
+	public static class Person {
+		public final String uid, token;
+
+		public Person(String wechatAccount) throws Exception {
+			MyUtils.init(RuntimeEnvironment.getApplication());
+			JSONObject login = ask("http://www.app-server.example/SlowHot/SignIn?", "requestType", "WXLogin", "code", wechatAccount + ".x");
+			uid = login.getString("userID");
+			token = login.getString("token");
+		}
+
+		public JSONObject ask(String url, String... params) {
+			String userID = MyUtils.getUserID(), userToken = MyUtils.getToken();
+			MyUtils.setLocalParam("userID", uid);
+			MyUtils.setLocalParam("token", token);
+			HashMap<String, String> map = new HashMap<>();
+			for (int i = 0; i < params.length; i += 2) {
+				map.put(params[i], params[i + 1]);
+			}
+			try {
+				return HTTPUtils.postSimple(RuntimeEnvironment.getApplication(), url, map);
+			} finally {
+				MyUtils.setLocalParam("userID", userID);
+				MyUtils.setLocalParam("token", userToken);
+			}
+		}
+
+		public JSONObject user(String... params) {
+			return ask("http://www.app-server.example/SlowHot/UserController?", params);
+		}
+
+		public Backend.User state() {
+			return Backend.users.get(uid);
+		}
+	}
+}

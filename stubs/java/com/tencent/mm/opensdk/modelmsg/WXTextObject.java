@@ -1,0 +1,6 @@
+// Stand-in for the WeChat OpenSDK (sign-in and share service, not rebuilt): a shared content kind.
+package com.tencent.mm.opensdk.modelmsg;
+
+public class WXTextObject implements WXMediaMessage.IMediaObject {
+	public String text;
+}

@@ -1,0 +1,22 @@
+// Stand-in for Umeng analytics (an analytics service, not rebuilt): the called members, keeping nothing.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+	public enum EScenarioType {
+		E_UM_NORMAL
+	}
+
+	public static void setScenarioType(Context context, EScenarioType type) {
+	}
+
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+
+	public static void onEvent(Context context, String eventId, String label) {
+	}
+}

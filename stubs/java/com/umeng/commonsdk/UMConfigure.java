@@ -1,0 +1,11 @@
+// Stand-in for Umeng analytics (an analytics service, not rebuilt): the called members, keeping nothing.
+package com.umeng.commonsdk;
+
+import android.content.Context;
+
+public class UMConfigure {
+	public static final int DEVICE_TYPE_PHONE = 1;
+
+	public static void init(Context context, int deviceType, String pushSecret) {
+	}
+}
