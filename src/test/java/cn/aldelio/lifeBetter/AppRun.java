@@ -9,8 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +24,8 @@ import android.widget.TextView;
 import com.torderia.utils.tools.HTTPUtils;
 import com.torderia.utils.tools.MyUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +57,8 @@ public abstract class AppRun {
 		Backend.start();
 		Backend.reset();
 		app = RuntimeEnvironment.getApplication();
+		MyUtils.init(app);
+		Robolectric.setupContentProvider(Pictures.class, "media");
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
@@ -111,6 +122,53 @@ public abstract class AppRun {
 		return dialog[0];
 	}
 
+	/** Answers the picker the activity opened with a picture: a drawable's PNG, as the media provider serves it. */
+	public void pick(Activity activity, int viewId, String drawable) {
+		tap(activity, viewId);
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(app).getNextStartedActivity().getAction());
+		Uri uri = Uri.parse("content://media/external/images/media/" + drawable);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static class Pictures extends ContentProvider {
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File file = new File("src/main/res/drawable/" + uri.getLastPathSegment() + ".png");
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	public static void click(Dialog dialog, int which) {
+		((AlertDialog) dialog).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The visible texts under a view, in layout order. */
 	public static List<String> texts(View view) {
 		List<String> found = new ArrayList<>();
@@ -132,10 +190,17 @@ public abstract class AppRun {
 		public final String uid, token;
 
 		public Person(String wechatAccount) throws Exception {
-			MyUtils.init(RuntimeEnvironment.getApplication());
 			JSONObject login = ask("http://www.app-server.example/SlowHot/SignIn?", "requestType", "WXLogin", "code", wechatAccount + ".x");
 			uid = login.getString("userID");
 			token = login.getString("token");
+		}
+
+		/** Makes this person the one logged in on the phone, at a saved sign-up step (or none). */
+		public Person onThisPhone(String step) {
+			MyUtils.setLocalParam("userID", uid);
+			MyUtils.setLocalParam("token", token);
+			MyUtils.setLocalParam("step", step);
+			return this;
 		}
 
 		public JSONObject ask(String url, String... params) {

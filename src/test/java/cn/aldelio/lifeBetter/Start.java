@@ -12,13 +12,11 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start: the backend stand-in up, the launcher started with its permissions granted, each
  * activity the app starts followed, and the screen it lands on printed and saved as target/start.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppRun {
 
 	@Test

@@ -22,7 +22,6 @@ public class HTTPUtils {
 	 * 在工作线程调用；网络或解析失败返回null。URL中已有的参数保留
 	 */
 	public static JSONObject postSimple(Context context, String url, Map<String, String> params) {
-		MyUtils.init(context);
 		Map<String, String> form = new HashMap<String, String>(params);
 		if (MyUtils.getUserID() != null && MyUtils.getToken() != null) {
 			form.put("userID", MyUtils.getUserID());

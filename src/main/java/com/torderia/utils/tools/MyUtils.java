@@ -14,9 +14,7 @@ public class MyUtils {
 	private static SharedPreferences preferences;
 
 	public static void init(Context context) {
-		if (preferences == null) {
-			preferences = context.getApplicationContext().getSharedPreferences("local_params", Context.MODE_PRIVATE);
-		}
+		preferences = context.getApplicationContext().getSharedPreferences("local_params", Context.MODE_PRIVATE);
 	}
 
 	public static String getLocalParam(String key) {

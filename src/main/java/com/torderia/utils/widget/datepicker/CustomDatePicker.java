@@ -35,29 +35,22 @@ public class CustomDatePicker {
 		startTime = startTimestamp;
 		endTime = endTimestamp;
 		LinearLayout layout = new LinearLayout(context);
+		NumberPicker.OnValueChangeListener listener = new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				readPickers();
+			}
+		};
 		for (int i = 0; i < FIELDS.length; i++) {
-			final int field = FIELDS[i];
 			pickers[i] = new NumberPicker(context);
-			pickers[i].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
-				@Override
-				public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-					if (field == Calendar.YEAR || field == Calendar.MONTH) {
-						int day = selected.get(Calendar.DAY_OF_MONTH);
-						selected.set(Calendar.DAY_OF_MONTH, 1);
-						selected.set(field, field == Calendar.MONTH ? newVal - 1 : newVal);
-						selected.set(Calendar.DAY_OF_MONTH, Math.min(day, selected.getActualMaximum(Calendar.DAY_OF_MONTH)));
-					} else {
-						selected.set(field, newVal);
-					}
-					refresh();
-				}
-			});
+			pickers[i].setOnValueChangedListener(listener);
 			layout.addView(pickers[i], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
 		dialog = new AlertDialog.Builder(context).setView(layout)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						readPickers();
 						callback.onTimeSelected(selected.getTimeInMillis());
 					}
 				}).setNegativeButton("取消", null).create();
@@ -71,6 +64,20 @@ public class CustomDatePicker {
 		selected.setTimeInMillis(time < 0 ? startTime : time);
 		refresh();
 		dialog.show();
+	}
+
+	/**
+	 * 按各列的值取日期；月份变化时日不超过该月天数
+	 */
+	private void readPickers() {
+		int day = pickers[2].getValue();
+		selected.set(Calendar.DAY_OF_MONTH, 1);
+		selected.set(Calendar.YEAR, pickers[0].getValue());
+		selected.set(Calendar.MONTH, pickers[1].getValue() - 1);
+		selected.set(Calendar.DAY_OF_MONTH, Math.min(day, selected.getActualMaximum(Calendar.DAY_OF_MONTH)));
+		selected.set(Calendar.HOUR_OF_DAY, pickers[3].getValue());
+		selected.set(Calendar.MINUTE, pickers[4].getValue());
+		refresh();
 	}
 
 	private void refresh() {
