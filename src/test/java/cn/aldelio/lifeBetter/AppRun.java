@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.aldelio.lifeBetter.activity.MainActivity;
+
 import com.torderia.utils.tools.HTTPUtils;
 import com.torderia.utils.tools.MyUtils;
 
@@ -97,6 +99,13 @@ public abstract class AppRun {
 		return Robolectric.buildActivity(launcher, intent).setup().get();
 	}
 
+	/** The phone of a person with a complete profile, started from the launcher to the main screen. */
+	public MainActivity mainScreen(Person person) throws Exception {
+		person.onThisPhone("105");
+		launch();
+		return next(MainActivity.class);
+	}
+
 	public static void tap(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull("view " + id, view);
@@ -105,7 +114,11 @@ public abstract class AppRun {
 	}
 
 	public static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	public static void waitForText(Activity activity, int id, String expected) {
@@ -200,6 +213,17 @@ public abstract class AppRun {
 			MyUtils.setLocalParam("userID", uid);
 			MyUtils.setLocalParam("token", token);
 			MyUtils.setLocalParam("step", step);
+			return this;
+		}
+
+		/** Fills the profile the way the sign-up does: gender, birthday, head image, a public and a private picture. */
+		public Person complete(String gender, String birthday) throws Exception {
+			String picture = java.util.Base64.getUrlEncoder().encodeToString(
+					java.nio.file.Files.readAllBytes(new File("src/main/res/drawable/ic_world.png").toPath()));
+			user("requestType", "updateInfo", "gender", gender, "birthday", birthday);
+			user("requestType", "updateHeadImg", "imageCode", picture);
+			user("requestType", "addPic", "type", "public", "imageCode", picture);
+			user("requestType", "addPic", "type", "private", "imageCode", picture);
 			return this;
 		}
 

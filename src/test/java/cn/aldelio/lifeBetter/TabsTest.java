@@ -1,0 +1,119 @@
+package cn.aldelio.lifeBetter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import cn.aldelio.lifeBetter.activity.HelpActivity;
+import cn.aldelio.lifeBetter.activity.HomepageActivity;
+import cn.aldelio.lifeBetter.activity.LoginActivity;
+import cn.aldelio.lifeBetter.activity.MainActivity;
+import cn.aldelio.lifeBetter.activity.MessageActivity;
+import cn.aldelio.slowHot.R;
+
+import com.torderia.utils.tools.MyUtils;
+
+import org.junit.Test;
+
+public class TabsTest extends AppRun {
+
+	/** The row the list shows at a position, as its adapter builds it. */
+	static View row(MainActivity main, int position) {
+		AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.list);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static int rows(MainActivity main) {
+		ListAdapter adapter = (ListAdapter) ((AdapterView<?>) main.findViewById(R.id.list)).getAdapter();
+		return adapter.getCount();
+	}
+
+	static void tapRow(MainActivity main, int position) {
+		AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.list);
+		list.performItemClick(row(main, position), position, 0);
+	}
+
+	@Test
+	public void homeTabListsLatestAndNearbyUsersAndOpensTheirHomepage() throws Exception {
+		Person bob = new Person("bob").complete("man", "1990-05-01");
+		Person carl = new Person("carl").complete("man", "1988-05-01");
+		carl.user("requestType", "updateInfo", "country", "37", "province", "440000", "city", "440300");
+		carl.state().level = 2;
+		Person alice = new Person("alice").complete("woman", "1995-03-01");
+		alice.user("requestType", "updateInfo", "country", "37", "province", "440000", "city", "440300");
+		MainActivity main = mainScreen(alice);
+		waitFor("two users", () -> rows(main) == 2);
+		assertEquals("carl", text(row(main, 0), R.id.nickname));
+		assertEquals("中级会员", text(row(main, 0), R.id.level));
+		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.online_status).getVisibility());
+		assertEquals(View.GONE, row(main, 1).findViewById(R.id.layout_vip).getVisibility());
+		tap(main, R.id.layout_nearby);
+		waitFor("nearby users", () -> rows(main) == 2 && "深圳".equals(text(row(main, 0), R.id.location)));
+		tapRow(main, 1);
+		assertEquals(bob.uid, next(HomepageActivity.class).getIntent().getStringExtra("userID"));
+	}
+
+	@Test
+	public void messagesTabMarksUnreadConversations() throws Exception {
+		Person bob = new Person("bob").complete("man", "1990-05-01");
+		Person alice = new Person("alice").complete("woman", "1995-03-01");
+		bob.state().level = 1;
+		bob.ask("http://www.app-server.example/SlowHot/Message?", "requestType", "sentMessage", "receiveUID", alice.uid, "content", "你好");
+		MainActivity main = mainScreen(alice);
+		tap(main, R.id.message);
+		waitFor("the conversation", () -> rows(main) == 1);
+		assertEquals("你好", text(row(main, 0), R.id.whatsup));
+		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.unread).getVisibility());
+		tapRow(main, 0);
+		MessageActivity chat = next(MessageActivity.class);
+		assertEquals(bob.uid, chat.getIntent().getStringExtra("rUID"));
+	}
+
+	@Test
+	public void followTabShowsWhomIFollowAndWhoViewedMe() throws Exception {
+		Person bob = new Person("bob").complete("man", "1990-05-01");
+		Person alice = new Person("alice").complete("woman", "1995-03-01");
+		MainActivity main = mainScreen(alice);
+		waitFor("bob", () -> rows(main) == 1);
+		tapRow(main, 0);
+		HomepageActivity homepage = next(HomepageActivity.class);
+		waitFor("bob's homepage", () -> "bob".equals(text(homepage, R.id.text_nickname)));
+		tap(homepage, R.id.follow);
+		waitFor("the follow", () -> alice.state().concerns.contains(bob.uid));
+		waitFor("bob's viewers", () -> bob.state().viewers.containsKey(alice.uid));
+		tap(main, R.id.follow);
+		waitFor("whom alice follows", () -> rows(main) == 1 && "bob".equals(text(row(main, 0), R.id.nickname)));
+		tap(main, R.id.layout_viewers);
+		waitForToast("升级VIP后才能查看谁浏览过我");
+		alice.state().level = 1;
+		bob.user("requestType", "viewHomepage", "showerUID", alice.uid);
+		tap(main, R.id.layout_viewers);
+		waitFor("alice's viewers", () -> rows(main) == 1 && "bob".equals(text(row(main, 0), R.id.nickname)));
+	}
+
+	@Test
+	public void personalTabShowsTheProfileAndLogsOut() throws Exception {
+		Person alice = new Person("alice").complete("woman", "1995-03-01");
+		alice.user("requestType", "updateInfo", "country", "37", "province", "440000");
+		alice.state().level = 1;
+		alice.state().vipExpire = System.currentTimeMillis() + 5 * 86400000L - 1000;
+		MainActivity main = mainScreen(alice);
+		tap(main, R.id.personal);
+		waitForText(main, R.id.nickname, "alice");
+		assertEquals("中国·广东", text(main, R.id.location));
+		assertEquals("基础会员", text(main, R.id.vip_level));
+		assertEquals("5天", text(main, R.id.vip_lefttime));
+		assertEquals("+0.0元", text(main, R.id.daily_bonus));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.wallet).getVisibility());
+		tap(main, R.id.support);
+		next(HelpActivity.class);
+		tap(main, R.id.log_out);
+		next(LoginActivity.class);
+		assertNull(MyUtils.getUserID());
+		assertTrue(main.isFinishing());
+	}
+}
