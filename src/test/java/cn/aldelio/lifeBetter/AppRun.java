@@ -21,7 +21,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
 import cn.aldelio.lifeBetter.activity.MainActivity;
+import cn.aldelio.lifeBetter.activity.MessageActivity;
+import cn.aldelio.slowHot.R;
 
 import com.torderia.utils.tools.HTTPUtils;
 import com.torderia.utils.tools.MyUtils;
@@ -106,6 +112,58 @@ public abstract class AppRun {
 		return next(MainActivity.class);
 	}
 
+	protected Person alice, bob;
+
+	/** Alice's chat with bob, opened from her messages tab after bob wrote to her. */
+	public MessageActivity chat() throws Exception {
+		bob = new Person("bob").complete("man", "1990-05-01");
+		alice = new Person("alice").complete("woman", "1995-03-01");
+		bob.state().level = 1;
+		bob.say(alice, "你好");
+		MainActivity main = mainScreen(alice);
+		tap(main, R.id.message);
+		waitFor("the conversation", () -> rows(main) == 1);
+		tapRow(main, 0);
+		MessageActivity chat = next(MessageActivity.class);
+		waitFor("bob's message and profile", () -> lines(chat) == 1 && field(chat, "receiveUserInfo") != null);
+		return chat;
+	}
+
+	static int lines(MessageActivity chat) {
+		return ((ListView) chat.findViewById(R.id.list)).getAdapter().getCount();
+	}
+
+	static View line(MessageActivity chat, int position) {
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The row the list shows at a position, as its adapter builds it. */
+	static View row(MainActivity main, int position) {
+		AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.list);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static int rows(MainActivity main) {
+		ListAdapter adapter = (ListAdapter) ((AdapterView<?>) main.findViewById(R.id.list)).getAdapter();
+		return adapter.getCount();
+	}
+
+	static void tapRow(MainActivity main, int position) {
+		AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.list);
+		list.performItemClick(row(main, position), position, 0);
+	}
+
 	public static void tap(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull("view " + id, view);
@@ -177,6 +235,12 @@ public abstract class AppRun {
 		}
 	}
 
+	/** The content of the popup window the app shows. */
+	public View popup() {
+		waitFor("a popup", () -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+		return shadowOf(app).getLatestPopupWindow().getContentView();
+	}
+
 	public static void click(Dialog dialog, int which) {
 		((AlertDialog) dialog).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -241,6 +305,10 @@ public abstract class AppRun {
 				MyUtils.setLocalParam("userID", userID);
 				MyUtils.setLocalParam("token", userToken);
 			}
+		}
+
+		public JSONObject say(Person to, String content) {
+			return ask("http://www.app-server.example/SlowHot/Message?", "requestType", "sentMessage", "receiveUID", to.uid, "content", content);
 		}
 
 		public JSONObject user(String... params) {

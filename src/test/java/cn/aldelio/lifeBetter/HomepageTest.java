@@ -29,8 +29,8 @@ public class HomepageTest extends AppRun {
 		bob = new Person("bob").complete("man", "1990-05-01");
 		bob.user("requestType", "updateInfo", "whatsup", "今天很开心", "occupation", "1-2", "hobby", "旅行·音乐");
 		MainActivity main = mainScreen(me);
-		waitFor("bob in the list", () -> TabsTest.rows(main) == 1);
-		TabsTest.tapRow(main, 0);
+		waitFor("bob in the list", () -> rows(main) == 1);
+		tapRow(main, 0);
 		HomepageActivity homepage = next(HomepageActivity.class);
 		waitFor("bob's homepage", () -> "bob".equals(text(homepage, R.id.text_nickname)));
 		return homepage;
@@ -46,7 +46,8 @@ public class HomepageTest extends AppRun {
 		assertEquals(View.GONE, homepage.findViewById(R.id.text_hobby_3).getVisibility());
 		assertEquals("1/2", text(homepage, R.id.tv_indicator));
 		tap(homepage, R.id.follow);
-		waitFor("the follow", () -> alice.state().concerns.contains(bob.uid));
+		waitFor("the follow", () -> homepage.findViewById(R.id.fullscreen_loading_indicator).getVisibility() == View.GONE);
+		assertTrue(alice.state().concerns.contains(bob.uid));
 		tap(homepage, R.id.follow);
 		waitFor("the unfollow", () -> !alice.state().concerns.contains(bob.uid));
 		tap(homepage, R.id.chat);

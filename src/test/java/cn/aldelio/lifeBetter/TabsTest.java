@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListAdapter;
 
 import cn.aldelio.lifeBetter.activity.HelpActivity;
 import cn.aldelio.lifeBetter.activity.HomepageActivity;
@@ -20,22 +18,6 @@ import com.torderia.utils.tools.MyUtils;
 import org.junit.Test;
 
 public class TabsTest extends AppRun {
-
-	/** The row the list shows at a position, as its adapter builds it. */
-	static View row(MainActivity main, int position) {
-		AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.list);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static int rows(MainActivity main) {
-		ListAdapter adapter = (ListAdapter) ((AdapterView<?>) main.findViewById(R.id.list)).getAdapter();
-		return adapter.getCount();
-	}
-
-	static void tapRow(MainActivity main, int position) {
-		AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.list);
-		list.performItemClick(row(main, position), position, 0);
-	}
 
 	@Test
 	public void homeTabListsLatestAndNearbyUsersAndOpensTheirHomepage() throws Exception {
@@ -62,7 +44,7 @@ public class TabsTest extends AppRun {
 		Person bob = new Person("bob").complete("man", "1990-05-01");
 		Person alice = new Person("alice").complete("woman", "1995-03-01");
 		bob.state().level = 1;
-		bob.ask("http://www.app-server.example/SlowHot/Message?", "requestType", "sentMessage", "receiveUID", alice.uid, "content", "你好");
+		bob.say(alice, "你好");
 		MainActivity main = mainScreen(alice);
 		tap(main, R.id.message);
 		waitFor("the conversation", () -> rows(main) == 1);

@@ -69,6 +69,7 @@ public class JpushReceiver extends JPushMessageReceiver {
 						// Opened only when activity is "messageActivity" and both userID and
 						// nickname are present.
 						Intent intent = new Intent(context, MessageActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.putExtra("rUID", jobj.getString("userID"));
 						intent.putExtra("nickname", jobj.getString("nickname"));
 						context.startActivity(intent);
