@@ -634,7 +634,7 @@ public class Backend {
 		if (picture.type == 1 && !own && privileges(owner).contains("私密照被浏览可获得奖励")
 				&& today(owner, "bonusViews", 0) < number(owner, "私密照奖励每天最高(\\d+)次", 1000)) {
 			today(owner, "bonusViews", 1);
-			Record record = reward(owner, "私密照被浏览", 10);
+			Record record = reward(owner, "私密照被浏览", 100);
 			picture.bonus += record.bonus;
 			picture.extraBonus += record.extraBonus;
 		}

@@ -37,6 +37,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +96,24 @@ public abstract class AppRun {
 		Intent[] started = new Intent[1];
 		waitFor("an activity to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(expected, started[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(expected, started[0]).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+	/** Comes back to an activity that another one covered, as Back does. */
+	public <T extends Activity> T reenter(T activity) {
+		controllers.get(activity).pause().stop().restart().start().resume();
+		return activity;
+	}
+
+	/** Taps a row of a dialog's list. */
+	public static void choose(Dialog dialog, int position) {
+		ListView list = ((AlertDialog) dialog).getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the manifest's launcher, as the home screen does. */
@@ -196,6 +215,10 @@ public abstract class AppRun {
 	/** Answers the picker the activity opened with a picture: a drawable's PNG, as the media provider serves it. */
 	public void pick(Activity activity, int viewId, String drawable) {
 		tap(activity, viewId);
+		answerPicker(activity, drawable);
+	}
+
+	public void answerPicker(Activity activity, String drawable) {
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(app).getNextStartedActivity().getAction());
 		Uri uri = Uri.parse("content://media/external/images/media/" + drawable);

@@ -152,6 +152,7 @@ public class SplashActivity extends BaseActivity {
 									.getLocalParam("step")) == 104) {
 						Intent intent = new Intent(SplashActivity.this,
 								HomepageEditActivity.class);
+						intent.putExtra("step", 104);
 						startActivity(intent);
 					} else {
 						startActivity(new Intent(SplashActivity.this,
