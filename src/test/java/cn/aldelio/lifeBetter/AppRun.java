@@ -158,8 +158,12 @@ public abstract class AppRun {
 	}
 
 	static Object field(Object owner, String name) {
+		return field(owner, owner.getClass(), name);
+	}
+
+	static Object field(Object owner, Class<?> declaring, String name) {
 		try {
-			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			java.lang.reflect.Field field = declaring.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(owner);
 		} catch (ReflectiveOperationException e) {

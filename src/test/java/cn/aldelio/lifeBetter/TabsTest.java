@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 
 import cn.aldelio.lifeBetter.activity.HelpActivity;
 import cn.aldelio.lifeBetter.activity.HomepageActivity;
@@ -13,7 +18,11 @@ import cn.aldelio.lifeBetter.activity.MainActivity;
 import cn.aldelio.lifeBetter.activity.MessageActivity;
 import cn.aldelio.slowHot.R;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.torderia.utils.tools.MyUtils;
+import com.torderia.utils.widget.list.pulllist.PullRefreshLayout;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -33,6 +42,11 @@ public class TabsTest extends AppRun {
 		assertEquals("中级会员", text(row(main, 0), R.id.level));
 		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.online_status).getVisibility());
 		assertEquals(View.GONE, row(main, 1).findViewById(R.id.layout_vip).getVisibility());
+		PullRefreshLayout pull = (PullRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
+		pull.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) field(pull, SwipeRefreshLayout.class, "mListener")).onRefresh();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor("the refreshed list", () -> !pull.isRefreshing() && rows(main) == 2);
 		tap(main, R.id.layout_nearby);
 		waitFor("nearby users", () -> rows(main) == 2 && "深圳".equals(text(row(main, 0), R.id.location)));
 		tapRow(main, 1);
@@ -86,13 +100,18 @@ public class TabsTest extends AppRun {
 		MainActivity main = mainScreen(alice);
 		tap(main, R.id.personal);
 		waitForText(main, R.id.nickname, "alice");
+		ImageView head = (ImageView) main.findViewById(R.id.headimg);
+		waitFor("the head image from the server", () -> head.getDrawable() instanceof GlideDrawable);
 		assertEquals("中国·广东", text(main, R.id.location));
 		assertEquals("基础会员", text(main, R.id.vip_level));
 		assertEquals("5天", text(main, R.id.vip_lefttime));
 		assertEquals("+0.0元", text(main, R.id.daily_bonus));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.wallet).getVisibility());
 		tap(main, R.id.support);
-		next(HelpActivity.class);
+		HelpActivity help = next(HelpActivity.class);
+		assertTrue(text(help, R.id.help_text).startsWith("1. 完善资料并上传照片后"));
+		tap(help, R.id.back);
+		assertTrue(help.isFinishing());
 		tap(main, R.id.log_out);
 		next(LoginActivity.class);
 		assertNull(MyUtils.getUserID());
