@@ -29,6 +29,8 @@ import cn.aldelio.lifeBetter.activity.MainActivity;
 import cn.aldelio.lifeBetter.activity.MessageActivity;
 import cn.aldelio.slowHot.R;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.torderia.utils.tools.HTTPUtils;
 import com.torderia.utils.tools.MyUtils;
 
@@ -69,6 +71,7 @@ public abstract class AppRun {
 		app = RuntimeEnvironment.getApplication();
 		MyUtils.init(app);
 		Robolectric.setupContentProvider(Pictures.class, "media");
+		WXAPIFactory.answer = BaseResp.ErrCode.ERR_OK;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
@@ -117,8 +120,11 @@ public abstract class AppRun {
 	}
 
 	/** Starts the manifest's launcher, as the home screen does. */
-	public Activity launch() throws Exception {
+	public Activity launch(String... extras) throws Exception {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(launcher, intent).setup().get();

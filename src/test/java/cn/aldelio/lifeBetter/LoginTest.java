@@ -13,17 +13,11 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.torderia.utils.tools.MyUtils;
 
-import org.junit.After;
 import org.junit.Test;
 
 import stubs.backend.Backend;
 
 public class LoginTest extends AppRun {
-
-	@After
-	public void weChatAcceptsAgain() {
-		WXAPIFactory.answer = BaseResp.ErrCode.ERR_OK;
-	}
 
 	@Test
 	public void newWeChatUserLogsInAndStartsSignUp() throws Exception {

@@ -24,16 +24,10 @@ import com.torderia.utils.tools.CommonShare;
 import com.torderia.utils.tools.PhoneTool;
 import com.torderia.utils.widget.dialog.MyDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class ShareAndLibraryTest extends AppRun {
-
-	@After
-	public void weChatAcceptsAgain() {
-		WXAPIFactory.answer = BaseResp.ErrCode.ERR_OK;
-	}
 
 	@Test
 	public void aSharedPageEarnsTheShareBonusOnce() throws Exception {

@@ -26,5 +26,4 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 	}
-
 }
