@@ -150,7 +150,7 @@ public abstract class AppRun {
 		waitFor("the conversation", () -> rows(main) == 1);
 		tapRow(main, 0);
 		MessageActivity chat = next(MessageActivity.class);
-		waitFor("bob's message and profile", () -> lines(chat) == 1 && field(chat, "receiveUserInfo") != null);
+		waitFor("bob's message and both profiles", () -> lines(chat) == 1 && field(chat, "receiveUserInfo") != null && field(chat, "userInfo") != null);
 		return chat;
 	}
 
