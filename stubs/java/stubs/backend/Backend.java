@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
@@ -333,7 +334,7 @@ public class Backend {
 	}
 
 	static String attributeName(String key, String code) {
-		int id = java.util.Arrays.asList(ATTRIBUTE_KEYS).indexOf(key) + 1;
+		int id = Arrays.asList(ATTRIBUTE_KEYS).indexOf(key) + 1;
 		String[] parts = code == null ? new String[0] : code.split("-");
 		if (id < 1 || parts.length != 2 || !parts[0].equals(String.valueOf(id))) {
 			return null;
@@ -661,7 +662,7 @@ public class Backend {
 	static JSONObject updateInfo(User me, Map<String, String> p) {
 		for (Map.Entry<String, String> entry : p.entrySet()) {
 			String key = entry.getKey(), value = entry.getValue().trim();
-			int attribute = java.util.Arrays.asList(ATTRIBUTE_KEYS).indexOf(key);
+			int attribute = Arrays.asList(ATTRIBUTE_KEYS).indexOf(key);
 			if (key.equals("gender")) {
 				if (!value.equals("man") && !value.equals("woman")) {
 					return message("性别有误");
@@ -687,7 +688,7 @@ public class Backend {
 				}
 			} else if (key.equals("likeTa") || key.equals("hobby")) {
 				for (String name : value.split("·")) {
-					if (!java.util.Arrays.asList(ATTRIBUTES[attribute]).contains(name)) {
+					if (!Arrays.asList(ATTRIBUTES[attribute]).contains(name)) {
 						return message("选项有误");
 					}
 				}
@@ -800,7 +801,7 @@ public class Backend {
 		String payType = p.getOrDefault("payType", "");
 		String item = request.equals("createVIPOrder") ? p.getOrDefault("upgradeLevel", "")
 				: request.equals("createHotSpotOrder") ? p.getOrDefault("hotspotNum", "") : p.getOrDefault("giftKey", "");
-		int gift = java.util.Arrays.asList(GIFTS).indexOf(item);
+		int gift = Arrays.asList(GIFTS).indexOf(item);
 		User receiver = users.get(p.getOrDefault("receiveUID", ""));
 		int quantity = Math.max(1, Integer.parseInt(p.getOrDefault("quantity", "1")));
 		Integer money = request.equals("createGiftOrder") ? (gift >= 0 && gift < 3 ? GIFT_PRICES[gift] * quantity : null) : VIP_PRICES.get(item);

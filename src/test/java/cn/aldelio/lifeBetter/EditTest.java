@@ -75,7 +75,6 @@ public class EditTest extends AppRun {
 		popup.findViewById(R.id.edit_city).performClick();
 		waitForToast("请先选择省份");
 		waitFor("the overlay to go", () -> editor.findViewById(R.id.fullscreen_loading_indicator).getVisibility() == View.GONE);
-		String[] ids = { "", "440000", "440300", "440305" };
 		int[] buttons = { 0, R.id.edit_province, R.id.edit_city, R.id.edit_area };
 		int[] rows = { 0, 0, 1, 0 };
 		for (int level = 1; level < 4; level++) {
@@ -87,8 +86,8 @@ public class EditTest extends AppRun {
 		assertEquals("南山区", text(popup, R.id.area));
 		popup.findViewById(R.id.save).performClick();
 		waitForText(editor, R.id.text_location, "中国·广东·深圳·南山区");
-		assertEquals(ids[3], alice.state().areaID);
-		assertEquals(ids[2], alice.state().cityID);
+		assertEquals("440305", alice.state().areaID);
+		assertEquals("440300", alice.state().cityID);
 	}
 
 	@Test
