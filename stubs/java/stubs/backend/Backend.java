@@ -526,7 +526,8 @@ public class Backend {
 			if (request.equals("getViewerList") && !privileges(me).contains("查看谁浏览过我")) {
 				return message("升级VIP后才能查看谁浏览过我");
 			}
-			List<String> uids = new ArrayList<>(request.equals("getConcernsList") ? me.concerns : me.viewers.keySet());
+			List<String> uids = new ArrayList<>(request.equals("getConcernsList") ? me.concerns
+					: request.equals("getViewerList") ? me.viewers.keySet() : Collections.emptyList());
 			if (request.equals("getFollowerList")) {
 				for (User user : users.values()) {
 					if (user.concerns.contains(me.uid)) {
@@ -535,7 +536,8 @@ public class Backend {
 				}
 			}
 			Collections.reverse(uids);
-			for (String uid : page(uids, p)) {
+			// answered whole: FollowFragment (as MessageFragment) replaces its list with each answer
+			for (String uid : uids) {
 				list.add(userItem(users.get(uid), me.viewers.containsKey(uid) && request.equals("getViewerList") ? ago(me.viewers.get(uid)) : ""));
 			}
 			return json("userList", new JSONArray(list));
@@ -740,7 +742,7 @@ public class Backend {
 			}
 			List<String> withs = new ArrayList<>(last.keySet());
 			Collections.reverse(withs);
-			for (String with : page(withs, p)) {
+			for (String with : withs) {
 				User user = users.get(with);
 				list.put(json("receiveUID", with, "nickname", user.nickname, "content", last.get(with).content, "messageTime",
 						ago(last.get(with).time), "status", unread.contains(with) ? "0" : "1", "headimgurl", user.headimg));

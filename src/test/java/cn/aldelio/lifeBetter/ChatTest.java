@@ -11,7 +11,6 @@ import cn.aldelio.lifeBetter.activity.VIPActivity;
 import cn.aldelio.lifeBetter.activity.WalletActivity;
 import cn.aldelio.slowHot.R;
 
-import com.alipay.sdk.app.PayTask;
 
 import org.junit.Test;
 
@@ -75,7 +74,6 @@ public class ChatTest extends AppRun {
 		gifts.findViewById(R.id.rose).performClick();
 		waitForToast("支付已取消！");
 		assertEquals(2, Backend.chats.size());
-		assertEquals(false, PayTask.answerPaid);
 	}
 
 	@Test

@@ -49,6 +49,7 @@ public class PushTest extends AppRun {
 		assertEquals("你有一条新消息\n红包：0.5元", ((TextView) waitForDialog().findViewById(android.R.id.message)).getText().toString());
 		tap(main, R.id.message);
 		assertNull(MyUtils.getLocalParam("new_message_count"));
+		assertEquals(View.GONE, main.findViewById(R.id.message_count).getVisibility());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import cn.aldelio.lifeBetter.activity.HelpActivity;
@@ -34,6 +35,7 @@ public class TabsTest extends AppRun {
 		Person carl = new Person("carl").complete("man", "1988-05-01");
 		carl.user("requestType", "updateInfo", "country", "37", "province", "440000", "city", "440300");
 		carl.state().level = 2;
+		carl.state().whatsup = "在线";
 		Person alice = new Person("alice").complete("woman", "1995-03-01");
 		alice.user("requestType", "updateInfo", "country", "37", "province", "440000", "city", "440300");
 		MainActivity main = mainScreen(alice);
@@ -42,11 +44,18 @@ public class TabsTest extends AppRun {
 		assertEquals("中级会员", text(row(main, 0), R.id.level));
 		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.online_status).getVisibility());
 		assertEquals(View.GONE, row(main, 1).findViewById(R.id.layout_vip).getVisibility());
+		AbsListView list = (AbsListView) main.findViewById(R.id.list);
+		assertEquals("", text(list.getAdapter().getView(1, row(main, 0), list), R.id.whatsup));
 		PullRefreshLayout pull = (PullRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
 		pull.setRefreshing(true);
 		((SwipeRefreshLayout.OnRefreshListener) field(pull, SwipeRefreshLayout.class, "mListener")).onRefresh();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitFor("the refreshed list", () -> !pull.isRefreshing() && rows(main) == 2);
+		pull.setRefreshing(true);
+		((AbsListView.OnScrollListener) field(list, AbsListView.class, "mOnScrollListener")).onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForToast("正在加载更多。。。");
+		waitFor("the next, empty page", () -> !pull.isRefreshing());
 		tap(main, R.id.layout_nearby);
 		waitFor("nearby users", () -> rows(main) == 2 && "深圳".equals(text(row(main, 0), R.id.location)));
 		tapRow(main, 1);
@@ -58,10 +67,15 @@ public class TabsTest extends AppRun {
 		Person bob = new Person("bob").complete("man", "1990-05-01");
 		Person alice = new Person("alice").complete("woman", "1995-03-01");
 		bob.state().level = 1;
+		for (int i = 0; i < 10; i++) {
+			Person friend = new Person("friend" + i);
+			friend.state().level = 1;
+			friend.say(alice, "早");
+		}
 		bob.say(alice, "你好");
 		MainActivity main = mainScreen(alice);
 		tap(main, R.id.message);
-		waitFor("the conversation", () -> rows(main) == 1);
+		waitFor("every conversation", () -> rows(main) == 11);
 		assertEquals("你好", text(row(main, 0), R.id.whatsup));
 		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.unread).getVisibility());
 		tapRow(main, 0);
@@ -70,9 +84,13 @@ public class TabsTest extends AppRun {
 	}
 
 	@Test
-	public void followTabShowsWhomIFollowAndWhoViewedMe() throws Exception {
+	public void followTabShowsWhomIFollowWhoViewedMeAndMyFollowers() throws Exception {
 		Person bob = new Person("bob").complete("man", "1990-05-01");
 		Person alice = new Person("alice").complete("woman", "1995-03-01");
+		for (int i = 0; i < 11; i++) {
+			alice.user("requestType", "follow", "concernsUID", new Person("friend" + i).uid);
+		}
+		bob.state().whatsup = "在线";
 		MainActivity main = mainScreen(alice);
 		waitFor("bob", () -> rows(main) == 1);
 		tapRow(main, 0);
@@ -82,13 +100,20 @@ public class TabsTest extends AppRun {
 		waitFor("the follow", () -> alice.state().concerns.contains(bob.uid));
 		waitFor("bob's viewers", () -> bob.state().viewers.containsKey(alice.uid));
 		tap(main, R.id.follow);
-		waitFor("whom alice follows", () -> rows(main) == 1 && "bob".equals(text(row(main, 0), R.id.nickname)));
+		waitFor("whom alice follows", () -> rows(main) == 12 && "bob".equals(text(row(main, 0), R.id.nickname)));
+		AbsListView list = (AbsListView) main.findViewById(R.id.list);
+		assertEquals("", text(list.getAdapter().getView(1, row(main, 0), list), R.id.whatsup));
 		tap(main, R.id.layout_viewers);
 		waitForToast("升级VIP后才能查看谁浏览过我");
 		alice.state().level = 1;
 		bob.user("requestType", "viewHomepage", "showerUID", alice.uid);
 		tap(main, R.id.layout_viewers);
 		waitFor("alice's viewers", () -> rows(main) == 1 && "bob".equals(text(row(main, 0), R.id.nickname)));
+		new Person("carl").user("requestType", "follow", "concernsUID", alice.uid);
+		tap(main, R.id.layout_followers);
+		waitFor("alice's followers", () -> rows(main) > 0);
+		assertEquals(1, rows(main));
+		assertEquals("carl", text(row(main, 0), R.id.nickname));
 	}
 
 	@Test
@@ -109,7 +134,7 @@ public class TabsTest extends AppRun {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.wallet).getVisibility());
 		tap(main, R.id.support);
 		HelpActivity help = next(HelpActivity.class);
-		assertTrue(text(help, R.id.help_text).startsWith("1. 完善资料并上传照片后"));
+		assertEquals("如有问题，请联系客服。", text(help, R.id.help_text));
 		tap(help, R.id.back);
 		assertTrue(help.isFinishing());
 		tap(main, R.id.log_out);

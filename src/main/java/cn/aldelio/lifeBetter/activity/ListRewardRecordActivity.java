@@ -12,7 +12,6 @@ public class ListRewardRecordActivity extends ListWithdrawRecordActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		url = "http://www.server.example/SlowHot/DrawMoney?";
 		requestType = "rewardRecord";
 		listKey = "rewardList";
 		title = "奖励记录";

@@ -323,6 +323,8 @@ public class FollowFragment extends BaseFragment {
                 }
                 if (data.getJSONObject(position).has("whatsup")) {
                     holder.whatsup.setText(data.getJSONObject(position).getString("whatsup"));
+                } else {
+                    holder.whatsup.setText("");
                 }
                 if (data.getJSONObject(position).has("time")) {
                     holder.loginTime.setText(data.getJSONObject(position).getString("time"));

@@ -84,6 +84,7 @@ public class MainFragment extends BaseFragment {
 				mainView.findViewById(R.id.user_new_underline).setVisibility(View.VISIBLE);
 
 				data = new JSONArray();
+				page = 0;
 				loadData();
 			}
 		});
@@ -97,6 +98,7 @@ public class MainFragment extends BaseFragment {
 				mainView.findViewById(R.id.user_new_underline).setVisibility(View.INVISIBLE);
 
 				data = new JSONArray();
+				page = 0;
 				loadData();
 			}
 		});
@@ -342,6 +344,8 @@ public class MainFragment extends BaseFragment {
 				}
 				if(data.getJSONObject(position).has("whatsup")) {
 					holder.whatsup.setText(data.getJSONObject(position).getString("whatsup"));
+				} else {
+					holder.whatsup.setText("");
 				}
 				if(data.getJSONObject(position).has("gender")) {
 					if(data.getJSONObject(position).getInt("gender")==1) {

@@ -305,7 +305,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.mediaObject = imgObj;
-		msg.title = "title";
+		msg.title = title;
 		msg.description = description;
 
 		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), icon);

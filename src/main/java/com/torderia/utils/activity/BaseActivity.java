@@ -112,6 +112,10 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	public void clearAssistantMessageCount() {
 		MyUtils.setLocalParam("new_message_count", null);
+		View badge = findViewById(R.id.message_count);
+		if (badge != null) {
+			badge.setVisibility(View.GONE);
+		}
 	}
 
 	/**
