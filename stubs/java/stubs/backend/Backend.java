@@ -12,6 +12,7 @@ import cn.aldelio.lifeBetter.model.VIPModel;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -89,6 +90,8 @@ public class Backend {
 	public static final List<byte[]> images = new ArrayList<>();
 	public static final List<Chat> chats = new ArrayList<>();
 	public static final List<Record> records = new ArrayList<>();
+	/** Requests (not pictures) that came over plain HTTP, which the app is not to send. */
+	public static final List<String> cleartext = Collections.synchronizedList(new ArrayList<>());
 	public static String payStatus = "1", adStatus = "1";
 	public static int newestVersionCode = 1;
 	public static String newestVersionName = "1.0";
@@ -157,6 +160,7 @@ public class Backend {
 		images.clear();
 		chats.clear();
 		records.clear();
+		cleartext.clear();
 		payStatus = "1";
 		adStatus = "1";
 		newestVersionCode = 1;
@@ -178,6 +182,9 @@ public class Backend {
 				}
 				type = "image/jpeg";
 			} else {
+				if (!(exchange instanceof HttpsExchange)) {
+					cleartext.add(path);
+				}
 				JSONObject reply;
 				synchronized (Backend.class) {
 					reply = answer(path.substring(path.lastIndexOf('/') + 1), params);
@@ -536,8 +543,7 @@ public class Backend {
 				}
 			}
 			Collections.reverse(uids);
-			// answered whole: FollowFragment (as MessageFragment) replaces its list with each answer
-			for (String uid : uids) {
+			for (String uid : page(uids, p)) {
 				list.add(userItem(users.get(uid), me.viewers.containsKey(uid) && request.equals("getViewerList") ? ago(me.viewers.get(uid)) : ""));
 			}
 			return json("userList", new JSONArray(list));
@@ -742,7 +748,7 @@ public class Backend {
 			}
 			List<String> withs = new ArrayList<>(last.keySet());
 			Collections.reverse(withs);
-			for (String with : withs) {
+			for (String with : page(withs, p)) {
 				User user = users.get(with);
 				list.put(json("receiveUID", with, "nickname", user.nickname, "content", last.get(with).content, "messageTime",
 						ago(last.get(with).time), "status", unread.contains(with) ? "0" : "1", "headimgurl", user.headimg));

@@ -29,6 +29,7 @@ import cn.aldelio.lifeBetter.activity.MainActivity;
 import cn.aldelio.lifeBetter.activity.MessageActivity;
 import cn.aldelio.slowHot.R;
 
+import com.bumptech.glide.Glide;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.torderia.utils.tools.HTTPUtils;
@@ -43,6 +44,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,11 +70,20 @@ public abstract class AppRun {
 	public void startBackend() throws Exception {
 		Backend.start();
 		Backend.reset();
+		// Glide outlives a test, and picture URLs repeat after the reset: each test starts a new one
+		java.lang.reflect.Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+		tearDown.setAccessible(true);
+		tearDown.invoke(null);
 		app = RuntimeEnvironment.getApplication();
 		MyUtils.init(app);
 		Robolectric.setupContentProvider(Pictures.class, "media");
 		WXAPIFactory.answer = BaseResp.ErrCode.ERR_OK;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void nothingWentInCleartext() {
+		assertEquals("requests sent over plain HTTP", new ArrayList<String>(), new ArrayList<>(Backend.cleartext));
 	}
 
 	/** Idles the main looper until the condition holds (worker threads answer meanwhile). */
@@ -105,6 +116,20 @@ public abstract class AppRun {
 	}
 
 	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+	/** As next, with the backend held until the activity is up, so that its first answers come later. */
+	public <T extends Activity> T nextAnsweredLater(Class<T> expected) {
+		waitFor("an activity to start", () -> shadowOf(app).peekNextStartedActivity() != null);
+		synchronized (Backend.class) {
+			return next(expected);
+		}
+	}
+
+	/** Lets the worker threads answer while the main thread stands still: rows change on the main thread only. */
+	public static void rowsChangeOnTheMainThreadOnly(AdapterView<?> list) throws InterruptedException {
+		Thread.sleep(1000);
+		assertEquals("rows changed off the main thread", list.getCount(), list.getAdapter().getCount());
+	}
 
 	/** Comes back to an activity that another one covered, as Back does. */
 	public <T extends Activity> T reenter(T activity) {
@@ -300,7 +325,7 @@ public abstract class AppRun {
 		public final String uid, token;
 
 		public Person(String wechatAccount) throws Exception {
-			JSONObject login = ask("http://www.app-server.example/SlowHot/SignIn?", "requestType", "WXLogin", "code", wechatAccount + ".x");
+			JSONObject login = ask("https://www.app-server.example/SlowHot/SignIn?", "requestType", "WXLogin", "code", wechatAccount + ".x");
 			uid = login.getString("userID");
 			token = login.getString("token");
 		}
@@ -341,11 +366,11 @@ public abstract class AppRun {
 		}
 
 		public JSONObject say(Person to, String content) {
-			return ask("http://www.app-server.example/SlowHot/Message?", "requestType", "sentMessage", "receiveUID", to.uid, "content", content);
+			return ask("https://www.app-server.example/SlowHot/Message?", "requestType", "sentMessage", "receiveUID", to.uid, "content", content);
 		}
 
 		public JSONObject user(String... params) {
-			return ask("http://www.app-server.example/SlowHot/UserController?", params);
+			return ask("https://www.app-server.example/SlowHot/UserController?", params);
 		}
 
 		public Backend.User state() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.aldelio.lifeBetter.activity.MessageActivity;
 import cn.aldelio.lifeBetter.activity.VIPActivity;
@@ -33,8 +34,12 @@ public class ChatTest extends AppRun {
 		waitFor("the sent line", () -> lines(chat) == 2);
 		assertEquals("很高兴认识你", text(line(chat, 1), R.id.whatsup_right));
 		assertEquals("", text(chat, R.id.content));
-		assertEquals("很高兴认识你", bob.ask("http://www.app-server.example/SlowHot/Message?", "requestType", "messageUser")
+		assertEquals("很高兴认识你", bob.ask("https://www.app-server.example/SlowHot/Message?", "requestType", "messageUser")
 				.getJSONArray("messageList").getJSONObject(0).getString("content"));
+		bob.say(alice, "周末有空吗");
+		chat.loadData();
+		rowsChangeOnTheMainThreadOnly((ListView) chat.findViewById(R.id.list));
+		waitFor("bob's new line", () -> lines(chat) == 3);
 	}
 
 	@Test
@@ -80,7 +85,7 @@ public class ChatTest extends AppRun {
 	public void aGiftShowsAsItsPicture() throws Exception {
 		MessageActivity chat = chat();
 		bob.state().hotspot = 100000;
-		bob.ask("http://www.app-server.example/SlowHot/Order?", "requestType", "createGiftOrder", "payType", "hotspot",
+		bob.ask("https://www.app-server.example/SlowHot/Order?", "requestType", "createGiftOrder", "payType", "hotspot",
 				"giftKey", "world", "receiveUID", alice.uid, "quantity", "2");
 		chat.loadData();
 		waitFor("the gift line", () -> lines(chat) == 2);

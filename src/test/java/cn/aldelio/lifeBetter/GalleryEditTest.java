@@ -13,7 +13,10 @@ import cn.aldelio.lifeBetter.activity.GalleryPublicActivity;
 import cn.aldelio.lifeBetter.activity.HomepageEditActivity;
 import cn.aldelio.slowHot.R;
 
+import com.torderia.utils.tools.MyUtils;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubs.backend.Backend;
 
@@ -50,6 +53,7 @@ public class GalleryEditTest extends AppRun {
 		pick(gallery, R.id.btn_right, "ic_house");
 		waitForToast("上传成功，等待审核");
 		assertEquals(2, SignUpTest.pictures(alice, 0));
+		waitFor("the added picture in the list", () -> pictureRows(gallery) == 2);
 
 		int image = Backend.pictures.get(1).imageID;
 		View row = pictureRow(gallery, 0);
@@ -62,6 +66,10 @@ public class GalleryEditTest extends AppRun {
 
 		new Thread(() -> gallery.loadChangeImgSubmitData(Uri.parse("content://media/x/ic_car"), "public")).start();
 		waitForToast("未选择照片");
+
+		alice.complete("woman", "1995-03-01"); // one more picture, from another phone
+		gallery.loadData();
+		rowsChangeOnTheMainThreadOnly((ListView) gallery.findViewById(R.id.list));
 	}
 
 	@Test
@@ -77,11 +85,25 @@ public class GalleryEditTest extends AppRun {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_bonus).getVisibility());
 		assertEquals("基础奖励：0.1", text(row, R.id.bonus_base));
 		assertEquals("0.105", text(row, R.id.bonus_total));
-		pick(gallery, R.id.btn_right, "ic_house");
+		synchronized (Backend.class) { // the new list comes after the pick
+			pick(gallery, R.id.btn_right, "ic_house");
+		}
+		rowsChangeOnTheMainThreadOnly((ListView) gallery.findViewById(R.id.list));
 		waitFor("the added picture", () -> pictureRows(gallery) == 2);
 		row.findViewById(R.id.layout_approving).performClick();
 		answerPicker(gallery, "ic_car");
 		waitForToast("照片已更换，等待审核");
 		assertEquals(2, SignUpTest.pictures(alice, 1));
+	}
+
+	@Test
+	public void aPrivatePictureIsAddedAfterTheListFailedToLoad() throws Exception {
+		Person alice = new Person("alice").complete("woman", "1995-03-01").onThisPhone("105");
+		MyUtils.setLocalParam("token", "expired"); // the first answer is a refusal
+		GalleryPrivateActivity gallery = Robolectric.buildActivity(GalleryPrivateActivity.class).setup().get();
+		waitFor("the failed load", () -> gallery.findViewById(R.id.fullscreen_loading_indicator).getVisibility() == View.GONE);
+		alice.onThisPhone("105");
+		pick(gallery, R.id.btn_right, "ic_house");
+		waitFor("the list with the added picture", () -> pictureRows(gallery) == 2);
 	}
 }

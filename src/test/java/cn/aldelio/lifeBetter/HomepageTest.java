@@ -65,6 +65,10 @@ public class HomepageTest extends AppRun {
 		tap(gallery, R.id.like);
 		waitForText(gallery, R.id.like_num, "1");
 		assertEquals(1, Backend.pictures.get(3).likeCount);
+		Backend.pictures.remove(3);
+		tap(gallery, R.id.like);
+		waitForToast("照片不存在");
+		assertEquals("1", text(gallery, R.id.like_num));
 
 		PictureSlideLockedFragment locked = null;
 		for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
@@ -82,5 +86,11 @@ public class HomepageTest extends AppRun {
 		page.findViewById(R.id.unlock).performClick();
 		waitFor("the unlocked picture", () -> page.findViewById(R.id.unclock_layout).getVisibility() == View.GONE);
 		assertTrue(alice.state().unlocked.contains(4));
+
+		synchronized (Backend.class) { // the answer comes after the page is gone
+			page.findViewById(R.id.unlock).performClick();
+			gallery.getSupportFragmentManager().beginTransaction().remove(locked).commitNow();
+		}
+		waitFor("the answer for the page taken away", () -> gallery.findViewById(R.id.fullscreen_loading_indicator).getVisibility() == View.GONE);
 	}
 }

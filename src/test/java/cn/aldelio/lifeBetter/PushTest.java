@@ -47,6 +47,9 @@ public class PushTest extends AppRun {
 		assertEquals("2", text(main, R.id.message_count));
 		push(JPushMessageReceiver.KIND_ARRIVED, "bonusActivity", bob, ",\"bonusAmount\":\"0.5\"");
 		assertEquals("你有一条新消息\n红包：0.5元", ((TextView) waitForDialog().findViewById(android.R.id.message)).getText().toString());
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			assertEquals("sent to this app only: " + intent, app.getPackageName(), intent.getPackage());
+		}
 		tap(main, R.id.message);
 		assertNull(MyUtils.getLocalParam("new_message_count"));
 		assertEquals(View.GONE, main.findViewById(R.id.message_count).getVisibility());

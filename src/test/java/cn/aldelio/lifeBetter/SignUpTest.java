@@ -1,7 +1,9 @@
 package cn.aldelio.lifeBetter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.Backend;
 
@@ -93,6 +96,25 @@ public class SignUpTest extends AppRun {
 		assertEquals(103, next(SignUpActivity.class).getIntent().getIntExtra("step", 0));
 		assertTrue(bob.state().headimg.startsWith(Backend.IMAGE_URL));
 		assertEquals(2, pictures(bob, 0));
+	}
+
+	static void submitIsRefused(SignUpActivity signUp, String refusal) {
+		tap(signUp, R.id.submit);
+		waitFor("the uploads to end", () -> signUp.findViewById(R.id.fullscreen_loading_indicator).getVisibility() == View.GONE);
+		assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void noHeadImageOrAnUnreadablePictureKeepsStep2() throws Exception {
+		SignUpActivity signUp = step(new Person("bob"), "102");
+		submitIsRefused(signUp, "您还没有上传头像！");
+		pick(signUp, R.id.headimg, "missing");
+		submitIsRefused(signUp, "未收到头像");
+		pick(signUp, R.id.headimg, "ic_man");
+		pick(signUp, R.id.pub_img_1, "missing");
+		submitIsRefused(signUp, "未收到照片");
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals("102", MyUtils.getLocalParam("step"));
 	}
 
 	@Test

@@ -27,7 +27,18 @@ import java.time.Duration;
 
 import org.junit.Test;
 
+import stubs.backend.Backend;
+
 public class TabsTest extends AppRun {
+
+	/** Scrolls the list to its last row and lets it come to rest, as a finger does. */
+	static void scrollToEnd(MainActivity main) {
+		AbsListView list = (AbsListView) main.findViewById(R.id.list);
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AbsListView.OnScrollListener) field(list, AbsListView.class, "mOnScrollListener")).onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
 
 	@Test
 	public void homeTabListsLatestAndNearbyUsersAndOpensTheirHomepage() throws Exception {
@@ -38,7 +49,10 @@ public class TabsTest extends AppRun {
 		carl.state().whatsup = "在线";
 		Person alice = new Person("alice").complete("woman", "1995-03-01");
 		alice.user("requestType", "updateInfo", "country", "37", "province", "440000", "city", "440300");
-		MainActivity main = mainScreen(alice);
+		alice.onThisPhone("105");
+		launch();
+		MainActivity main = nextAnsweredLater(MainActivity.class);
+		rowsChangeOnTheMainThreadOnly((AbsListView) main.findViewById(R.id.list));
 		waitFor("two users", () -> rows(main) == 2);
 		assertEquals("carl", text(row(main, 0), R.id.nickname));
 		assertEquals("中级会员", text(row(main, 0), R.id.level));
@@ -56,8 +70,14 @@ public class TabsTest extends AppRun {
 				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitForToast("正在加载更多。。。");
 		waitFor("the next, empty page", () -> !pull.isRefreshing());
-		tap(main, R.id.layout_nearby);
+		synchronized (Backend.class) { // both lists are answered after both taps
+			tap(main, R.id.layout_new);
+			tap(main, R.id.layout_nearby);
+		}
 		waitFor("nearby users", () -> rows(main) == 2 && "深圳".equals(text(row(main, 0), R.id.location)));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the latest users' late answer is not added", 2, rows(main));
 		tapRow(main, 1);
 		assertEquals(bob.uid, next(HomepageActivity.class).getIntent().getStringExtra("userID"));
 	}
@@ -75,7 +95,10 @@ public class TabsTest extends AppRun {
 		bob.say(alice, "你好");
 		MainActivity main = mainScreen(alice);
 		tap(main, R.id.message);
-		waitFor("every conversation", () -> rows(main) == 11);
+		waitFor("the first page of conversations", () -> rows(main) == 10);
+		scrollToEnd(main);
+		rowsChangeOnTheMainThreadOnly((AbsListView) main.findViewById(R.id.list));
+		waitFor("the next page added below", () -> rows(main) == 11);
 		assertEquals("你好", text(row(main, 0), R.id.whatsup));
 		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.unread).getVisibility());
 		tapRow(main, 0);
@@ -100,7 +123,11 @@ public class TabsTest extends AppRun {
 		waitFor("the follow", () -> alice.state().concerns.contains(bob.uid));
 		waitFor("bob's viewers", () -> bob.state().viewers.containsKey(alice.uid));
 		tap(main, R.id.follow);
-		waitFor("whom alice follows", () -> rows(main) == 12 && "bob".equals(text(row(main, 0), R.id.nickname)));
+		waitFor("whom alice follows", () -> rows(main) == 10 && "bob".equals(text(row(main, 0), R.id.nickname)));
+		scrollToEnd(main);
+		rowsChangeOnTheMainThreadOnly((AbsListView) main.findViewById(R.id.list));
+		waitFor("the next page added below", () -> rows(main) == 12);
+		assertEquals("bob", text(row(main, 0), R.id.nickname));
 		AbsListView list = (AbsListView) main.findViewById(R.id.list);
 		assertEquals("", text(list.getAdapter().getView(1, row(main, 0), list), R.id.whatsup));
 		tap(main, R.id.layout_viewers);

@@ -51,7 +51,7 @@ public class VipWalletTest extends AppRun {
 		tap(vip, R.id.upgrade_vip);
 		waitForToast("支付已取消！");
 		assertEquals(0, alice.state().level);
-		assertEquals("待支付", new Person("alice").ask("http://www.server.example/SlowHot/Order?", "requestType", "payRecord")
+		assertEquals("待支付", new Person("alice").ask("https://www.server.example/SlowHot/Order?", "requestType", "payRecord")
 				.getJSONArray("orderList").getJSONObject(0).getString("stateInfo"));
 	}
 
@@ -97,7 +97,8 @@ public class VipWalletTest extends AppRun {
 		assertEquals(300, alice.state().hotspot);
 
 		tap(wallet, R.id.withdraw_record);
-		ListWithdrawRecordActivity records = next(ListWithdrawRecordActivity.class);
+		ListWithdrawRecordActivity records = nextAnsweredLater(ListWithdrawRecordActivity.class);
+		rowsChangeOnTheMainThreadOnly((ListView) records.findViewById(R.id.list));
 		waitFor("the record", () -> records(records) == 1);
 		assertEquals("提现方式：支付宝（张三，zhangsan@example.com）", text(record(records, 0), R.id.account));
 		assertEquals("提现金额：1.5元", text(record(records, 0), R.id.money));
@@ -119,8 +120,8 @@ public class VipWalletTest extends AppRun {
 	@Test
 	public void rewardAndChargeRecordsAreListed() throws Exception {
 		alice = new Person("alice").complete("woman", "1995-03-01");
-		alice.ask("http://www.server.example/SlowHot/DrawMoney?", "requestType", "getShareBonus");
-		alice.ask("http://www.server.example/SlowHot/Order?", "requestType", "createHotSpotOrder", "payType", "alipay",
+		alice.ask("https://www.server.example/SlowHot/DrawMoney?", "requestType", "getShareBonus");
+		alice.ask("https://www.server.example/SlowHot/Order?", "requestType", "createHotSpotOrder", "payType", "alipay",
 				"hotspotNum", "hotspot10000");
 		WalletActivity wallet = fromPersonalTab(alice, R.id.wallet, WalletActivity.class);
 		tap(wallet, R.id.bonus_record);

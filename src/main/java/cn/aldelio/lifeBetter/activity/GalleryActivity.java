@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.aldelio.lifeBetter.utils.URLManager;
 import cn.aldelio.slowHot.R;
 
 import com.torderia.utils.activity.BaseActivity;
@@ -174,11 +175,11 @@ public class GalleryActivity extends BaseActivity {
 				// The tag selects the picture most recently scrolled to.
 				param.put("galleryID", (String) iv_like.getTag());
 				JSONObject result = HTTPUtils.postSimple(GalleryActivity.this, "https://www.api.example/SlowHot/UserController?", param);
-				// Any non-null reply counts as a successful like; its contents are not checked.
-				if(result!=null)
+				// Only a reply whose result is success counts as a like; a refusal shows its message.
+				if(result!=null && URLManager.RESPONSE_SUCCESS.equals(result.optString("result")))
 					msgHandler.sendEmptyMessage(LIKE_IMAGE_OK);
 				else
-					makeToast("数据异常");
+					makeToast(result != null ? result.optString("message", "数据异常") : "数据异常");
 				loadingOK();
 			}
 		});

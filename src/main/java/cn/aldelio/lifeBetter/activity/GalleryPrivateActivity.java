@@ -102,12 +102,11 @@ public class GalleryPrivateActivity extends BaseActivity {
 				postParameters.put("requestType", "userInfo");
 				JSONObject requestResult = HTTPUtils.postSimple(
 						GalleryPrivateActivity.this,
-						"http://api.app-server.example/SlowHot/UserController?", postParameters);
+						"https://api.app-server.example/SlowHot/UserController?", postParameters);
 				try {
 					if (requestResult != null) {
-						data = requestResult.getJSONObject("info")
-								.getJSONArray("priPicList");
-						msgHandler.sendEmptyMessage(INIT_OK);
+						msgHandler.obtainMessage(INIT_OK, requestResult.getJSONObject("info")
+								.getJSONArray("priPicList")).sendToTarget();
 					} else {
 						makeToast("数据异常");
 					}
@@ -129,12 +128,11 @@ public class GalleryPrivateActivity extends BaseActivity {
 				postParameters.put("requestType", "userInfo");
 				JSONObject requestResult = HTTPUtils.postSimple(
 						GalleryPrivateActivity.this,
-						"http://api.app-server.example/SlowHot/UserController?", postParameters);
+						"https://api.app-server.example/SlowHot/UserController?", postParameters);
 				try {
 					if (requestResult != null) {
-						data = requestResult.getJSONObject("info")
-								.getJSONArray("priPicList");
-						msgHandler.sendEmptyMessage(DATA_CHANGED);
+						msgHandler.obtainMessage(DATA_CHANGED, requestResult.getJSONObject("info")
+								.getJSONArray("priPicList")).sendToTarget();
 					} else {
 						makeToast("数据异常");
 					}
@@ -155,12 +153,11 @@ public class GalleryPrivateActivity extends BaseActivity {
 				postParameters.put("requestType", "userInfo");
 				JSONObject requestResult = HTTPUtils.postSimple(
 						GalleryPrivateActivity.this,
-						"http://api.app-server.example/SlowHot/UserController?", postParameters);
+						"https://api.app-server.example/SlowHot/UserController?", postParameters);
 				try {
 					if (requestResult != null) {
-						data = requestResult.getJSONObject("info")
-								.getJSONArray("priPicList");
-						msgHandler.sendEmptyMessage(DATA_CHANGED);
+						msgHandler.obtainMessage(DATA_CHANGED, requestResult.getJSONObject("info")
+								.getJSONArray("priPicList")).sendToTarget();
 					} else {
 						makeToast("数据异常");
 					}
@@ -178,6 +175,8 @@ public class GalleryPrivateActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
+			// 列表数据只在主线程替换
+			data = (JSONArray) msg.obj;
 			switch (msg.what) {
 			case INIT_OK:
 				ListView lv = (ListView) findViewById(R.id.list);
@@ -185,6 +184,9 @@ public class GalleryPrivateActivity extends BaseActivity {
 				lv.setAdapter(adapter);
 				break;
 			case DATA_CHANGED:
+				if (adapter == null) {
+					((ListView) findViewById(R.id.list)).setAdapter(adapter = new MyAdapter(GalleryPrivateActivity.this));
+				}
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -346,7 +348,7 @@ public class GalleryPrivateActivity extends BaseActivity {
 		}
 
 		JSONObject requestResult = HTTPUtils.postSimple(this,
-				"http://api.app-server.example/SlowHot/UserController?", postParameters);
+				"https://api.app-server.example/SlowHot/UserController?", postParameters);
 		if (requestResult != null) {
 			try {
 				makeToast(requestResult.getString("message"));
@@ -422,7 +424,7 @@ public class GalleryPrivateActivity extends BaseActivity {
 		}
 
 		JSONObject requestResult = HTTPUtils.postSimple(this,
-				"http://api.app-server.example/SlowHot/UserController?", postParameters);
+				"https://api.app-server.example/SlowHot/UserController?", postParameters);
 		if (requestResult != null) {
 			try {
 				makeToast(requestResult.getString("message"));

@@ -43,7 +43,8 @@ public class GalleryPublicActivity extends BaseActivity {
 	String changeGalleryID = null;
 	/**
 	 * INIT_OK is handled on the main thread because the list view can only be touched there. Each
-	 * time it builds a fresh adapter over the data the worker thread just stored.
+	 * time it stores the list the worker thread hands over and builds a fresh adapter over it.
+	 * DATA_CHANGED, sent after a picture is added, loads the list again.
 	 */
 	@SuppressLint("HandlerLeak")
 	private final Handler msgHandler = new Handler() {
@@ -51,9 +52,13 @@ public class GalleryPublicActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case INIT_OK:
+				data = (JSONArray) msg.obj;
 				ListView list = (ListView) findViewById(R.id.list);
 				adapter = new MyAdapter(GalleryPublicActivity.this);
 				list.setAdapter(adapter);
+			break;
+			case DATA_CHANGED:
+				loadData();
 			break;
 			}
 		}
@@ -115,15 +120,14 @@ public class GalleryPublicActivity extends BaseActivity {
 				postData.put("requestType", "userInfo");
 				JSONObject res = HTTPUtils.postSimple(
 						GalleryPublicActivity.this,
-						"http://www.server.example/SlowHot/UserController?",
+						"https://www.server.example/SlowHot/UserController?",
 						postData);
 				try {
 					if (res != null) {
 						// The list is read from info.pubPicList. A missing key throws
 						// JSONException, which is only logged. The old data and adapter stay in
 						// place.
-						data = res.getJSONObject("info").getJSONArray("pubPicList");
-						msgHandler.sendEmptyMessage(INIT_OK);
+						msgHandler.obtainMessage(INIT_OK, res.getJSONObject("info").getJSONArray("pubPicList")).sendToTarget();
 					}else{
 						makeToast("数据异常");
 					}
@@ -144,6 +148,7 @@ public class GalleryPublicActivity extends BaseActivity {
 			public void run() {
 				loadPubImgSubmitData(imgUri, "public");
 				loadingOK();
+				msgHandler.sendEmptyMessage(DATA_CHANGED);
 			}
 		});
 		startLoading(t, mLoadingLayout);
@@ -162,7 +167,7 @@ public class GalleryPublicActivity extends BaseActivity {
 		if(code != null){
 	        postData.put("imageCode", code);
 			JSONObject res = HTTPUtils.postSimple(
-					this, "http://www.server.example/SlowHot/UserController?",
+					this, "https://www.server.example/SlowHot/UserController?",
 					postData);
 			if (res != null) {
 				try {
@@ -189,12 +194,11 @@ public class GalleryPublicActivity extends BaseActivity {
 				postData.put("requestType", "userInfo");
 				JSONObject res = HTTPUtils.postSimple(
 						GalleryPublicActivity.this,
-						"http://www.server.example/SlowHot/UserController?",
+						"https://www.server.example/SlowHot/UserController?",
 						postData);
 				try {
 					if (res != null) {
-						data = res.getJSONObject("info").getJSONArray("pubPicList");
-						msgHandler.sendEmptyMessage(INIT_OK);
+						msgHandler.obtainMessage(INIT_OK, res.getJSONObject("info").getJSONArray("pubPicList")).sendToTarget();
 					}else{
 						makeToast("数据异常");
 					}
@@ -219,7 +223,7 @@ public class GalleryPublicActivity extends BaseActivity {
 		if(code != null){
 	        postData.put("imageCode", code);
 			JSONObject res = HTTPUtils.postSimple(
-					this, "http://www.server.example/SlowHot/UserController?",
+					this, "https://www.server.example/SlowHot/UserController?",
 					postData);
 			if (res != null) {
 				try {

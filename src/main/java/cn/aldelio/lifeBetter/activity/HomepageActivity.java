@@ -354,7 +354,7 @@ public class HomepageActivity extends BaseActivity {
 				params.put("requestType", "viewUserInfo");
 				params.put("viewUID", getIntent().getStringExtra("userID"));
 
-				JSONObject json = HTTPUtils.postSimple(HomepageActivity.this, "http://www.server.example/SlowHot/UserController?", params);
+				JSONObject json = HTTPUtils.postSimple(HomepageActivity.this, "https://www.server.example/SlowHot/UserController?", params);
 
 				try {
 					if (json != null) {
@@ -379,7 +379,7 @@ public class HomepageActivity extends BaseActivity {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("requestType", "viewHomepage");
 				params.put("showerUID", getIntent().getStringExtra("userID"));
-				HTTPUtils.postSimple(HomepageActivity.this, "http://www.server.example/SlowHot/UserController?", params);
+				HTTPUtils.postSimple(HomepageActivity.this, "https://www.server.example/SlowHot/UserController?", params);
 			}
 		}).start();
 	}
@@ -392,7 +392,7 @@ public class HomepageActivity extends BaseActivity {
 				params.put("requestType", "follow");
 				params.put("concernsUID", getIntent().getStringExtra("userID"));
 
-				JSONObject json = HTTPUtils.postSimple(HomepageActivity.this, "http://www.server.example/SlowHot/UserController?", params);
+				JSONObject json = HTTPUtils.postSimple(HomepageActivity.this, "https://www.server.example/SlowHot/UserController?", params);
 
 				try {
 					if (json != null) {
@@ -419,7 +419,7 @@ public class HomepageActivity extends BaseActivity {
 				params.put("requestType", "unfollow");
 				params.put("concernsUID", getIntent().getStringExtra("userID"));
 
-				JSONObject json = HTTPUtils.postSimple(HomepageActivity.this, "http://www.server.example/SlowHot/UserController?", params);
+				JSONObject json = HTTPUtils.postSimple(HomepageActivity.this, "https://www.server.example/SlowHot/UserController?", params);
 
 				try {
 					if (json != null) {

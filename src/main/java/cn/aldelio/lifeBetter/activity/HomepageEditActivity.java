@@ -139,7 +139,7 @@ public class HomepageEditActivity extends BaseActivity {
                                                     @Override
                                                     public void onClick(View v) {
                                                         Intent intent = new Intent(HomepageEditActivity.this, SingleItemEditActivity.class);
-                                                        String url = "http://api.example/SlowHot/UserController?userID=" + MyUtils.getUserID() + "&token=" + MyUtils.getToken() + "&requestType=updateInfo";
+                                                        String url = "https://api.example/SlowHot/UserController?userID=" + MyUtils.getUserID() + "&token=" + MyUtils.getToken() + "&requestType=updateInfo";
                                                         intent.putExtra("title", "修改昵称");
                                                         intent.putExtra("param", "nickname");
                                                         if (!"昵称未填写".equals(((TextView) findViewById(R.id.text_nickname)).getText())) {
@@ -284,7 +284,7 @@ public class HomepageEditActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(HomepageEditActivity.this, SingleItemEditActivity.class);
-                                String url = "http://api.example/SlowHot/UserController?userID=" + MyUtils.getUserID() + "&token=" + MyUtils.getToken() + "&requestType=updateInfo";
+                                String url = "https://api.example/SlowHot/UserController?userID=" + MyUtils.getUserID() + "&token=" + MyUtils.getToken() + "&requestType=updateInfo";
                                 intent.putExtra("title", "修改心情");
                                 intent.putExtra("param", "whatsup");
                                 if (!"未填写".equals(((TextView) findViewById(R.id.text_status)).getText())) {
@@ -303,7 +303,7 @@ public class HomepageEditActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(HomepageEditActivity.this, SingleItemEditActivity.class);
-                                String url = "http://api.example/SlowHot/UserController?userID=" + MyUtils.getUserID() + "&token=" + MyUtils.getToken() + "&requestType=updateInfo";
+                                String url = "https://api.example/SlowHot/UserController?userID=" + MyUtils.getUserID() + "&token=" + MyUtils.getToken() + "&requestType=updateInfo";
                                 intent.putExtra("title", "修改自我介绍");
                                 intent.putExtra("param", "introduction");
                                 if (!"未填写".equals(((TextView) findViewById(R.id.text_introduction)).getText())) {
@@ -367,10 +367,10 @@ public class HomepageEditActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(HomepageEditActivity.this, SingleItemEditActivity.class);
-                                String url = "http://api.example/SlowHot/UserController?userID=" + MyUtils.getUserID() + "&token=" + MyUtils.getToken() + "&requestType=updateInfo";
+                                String url = "https://api.example/SlowHot/UserController?userID=" + MyUtils.getUserID() + "&token=" + MyUtils.getToken() + "&requestType=updateInfo";
                                 intent.putExtra("title", "修改身高");
                                 intent.putExtra("param", "stature");
-                                if (!"0".equals(((TextView) findViewById(R.id.text_stature)).getText())) {
+                                if (!"未填写".equals(((TextView) findViewById(R.id.text_stature)).getText())) {
                                     intent.putExtra("origin", ((TextView) findViewById(R.id.text_stature)).getText());
                                 }
                                 intent.putExtra("url", url);
@@ -806,7 +806,7 @@ public class HomepageEditActivity extends BaseActivity {
     public void refreshData() {
         Map<String, String> params = new HashMap<>();
         params.put("requestType", "userInfo");
-        JSONObject result = HTTPUtils.postSimple(this, "http://api.example/SlowHot/UserController?", params);
+        JSONObject result = HTTPUtils.postSimple(this, "https://api.example/SlowHot/UserController?", params);
         try {
             if (result != null) {
                 data = result.getJSONObject("info");
@@ -869,7 +869,7 @@ public class HomepageEditActivity extends BaseActivity {
                     Map<String, String> params = new HashMap<>();
                     params.put("requestType", "getAttributeList");
                     params.put("attributeID", attributeID);
-                    JSONObject result = HTTPUtils.postSimple(HomepageEditActivity.this, "http://api.example/SlowHot/GetConfig?", params);
+                    JSONObject result = HTTPUtils.postSimple(HomepageEditActivity.this, "https://api.example/SlowHot/GetConfig?", params);
                     try {
                         if (result != null) {
                             result.put("type", attributeID);
@@ -938,7 +938,7 @@ public class HomepageEditActivity extends BaseActivity {
                     if (parentID != null) {
                         params.put("parentID", parentID);
                     }
-                    JSONObject result = HTTPUtils.postSimple(HomepageEditActivity.this, "http://api.example/SlowHot/GetConfig?", params);
+                    JSONObject result = HTTPUtils.postSimple(HomepageEditActivity.this, "https://api.example/SlowHot/GetConfig?", params);
                     try {
                         if (result != null) {
                             switch (viewID) {
@@ -1007,7 +1007,7 @@ public class HomepageEditActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        JSONObject result = HTTPUtils.postSimple(this, "http://api.example/SlowHot/UserController?", params);
+        JSONObject result = HTTPUtils.postSimple(this, "https://api.example/SlowHot/UserController?", params);
         if (result != null) {
             try {
                 makeToast(result.getString("message"));
@@ -1077,7 +1077,7 @@ public class HomepageEditActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("requestType", "updateInfo");
         params.put(type, value);
-        JSONObject result = HTTPUtils.postSimple(this, "http://api.example/SlowHot/UserController?", params);
+        JSONObject result = HTTPUtils.postSimple(this, "https://api.example/SlowHot/UserController?", params);
         if (result != null) {
             if (showMsg) {
                 Message message = msgHandler.obtainMessage();

@@ -12,7 +12,7 @@ public class ListPayRecordActivity extends ListWithdrawRecordActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		url = "http://www.server.example/SlowHot/Order?";
+		url = "https://www.server.example/SlowHot/Order?";
 		requestType = "payRecord";
 		listKey = "orderList";
 		title = "充值记录";

@@ -41,7 +41,7 @@ public class ListWithdrawRecordActivity extends BaseActivity {
 	protected static final int DATA_END = 1;// 加载完全部数据
 	LinearLayout mLoadingLayout;
 	// 充值记录、奖励记录沿用本页面，只换接口、列表字段、标题和每行内容
-	protected String url = "http://www.server.example/SlowHot/DrawMoney?";
+	protected String url = "https://www.server.example/SlowHot/DrawMoney?";
 	protected String requestType = "withdrawRecord";
 	protected String listKey = "drawMoneyList";
 	protected String title = "提现记录";
@@ -118,10 +118,7 @@ public class ListWithdrawRecordActivity extends BaseActivity {
 						if (json.has(listKey)) {
 							JSONArray list = json.getJSONArray(listKey);
 							if (list.length() > 0) {
-								for (int i = 0; i < list.length(); i++) {
-									data.put(list.get(i));
-								}
-								msgHandler.sendEmptyMessage(DATA_CHANGE);
+								msgHandler.obtainMessage(DATA_CHANGE, list).sendToTarget();
 							} else {
 								msgHandler.sendEmptyMessage(DATA_END);
 							}
@@ -150,6 +147,11 @@ public class ListWithdrawRecordActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DATA_CHANGE:
+				// 新一页在主线程加入列表
+				JSONArray list = (JSONArray) msg.obj;
+				for (int i = 0; i < list.length(); i++) {
+					data.put(list.opt(i));
+				}
 				page++;
 				adapter.notifyDataSetChanged();
 				break;

@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("requestType", "updatePushDevice");
 					params.put("pushID", JPushInterface.getRegistrationID(MainActivity.this));
-					JSONObject json = HTTPUtils.postSimple(MainActivity.this, "http://www.server.example/SlowHot/UserController?", params);
+					JSONObject json = HTTPUtils.postSimple(MainActivity.this, "https://www.server.example/SlowHot/UserController?", params);
 					if (json != null) {
 						try {
 							if (json.has("pushID")) {
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				new UpdateManager(MainActivity.this, "http://www.server.example/SlowHot/SignIn?requestType=update").checkUpdate(false, false);
+				new UpdateManager(MainActivity.this, "https://www.server.example/SlowHot/SignIn?requestType=update").checkUpdate(false, false);
 			}
 		}).start();
 	}
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 			public void run() {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("requestType", "userInfo");
-				JSONObject json = HTTPUtils.postSimple(MainActivity.this, "http://www.server.example/SlowHot/UserController?", params);
+				JSONObject json = HTTPUtils.postSimple(MainActivity.this, "https://www.server.example/SlowHot/UserController?", params);
 				if (json != null) {
 					try {
 						Message msg = msgHandler.obtainMessage();

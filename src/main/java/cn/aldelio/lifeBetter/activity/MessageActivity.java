@@ -194,7 +194,7 @@ public class MessageActivity extends BaseActivity {
                             json.put("sUID", MyUtils.getUserID());
                             json.put("rUID", getIntent().getStringExtra("rUID"));
                             json.put("headimg", userInfo.getString("headimgurl"));
-                            json.put("content", ((EditText) findViewById(R.id.content)).getText().toString());
+                            json.put("content", msg.obj);
                             json.put("status", "1");
                             json.put("cteateTime", "刚刚");
 
@@ -328,13 +328,14 @@ public class MessageActivity extends BaseActivity {
                 params.put("pageNow", page + "");
                 params.put("pageSize",  count + "");
 
-                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "http://api.chat-service.example/SlowHot/Message?", params);
+                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "https://api.chat-service.example/SlowHot/Message?", params);
                 try {
                     if (jsonDATA != null) {
-                        data = jsonDATA.getJSONArray("messageList");
+                        final JSONArray list = jsonDATA.getJSONArray("messageList");
                         msgHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                data = list;
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -360,7 +361,7 @@ public class MessageActivity extends BaseActivity {
                 params.put("requestType", "userInfo");
 
 
-                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "http://api.chat-service.example/SlowHot/UserController?", params);
+                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "https://api.chat-service.example/SlowHot/UserController?", params);
                 try {
                     if (jsonDATA != null) {
                         userInfo = jsonDATA.getJSONObject("info");
@@ -382,7 +383,7 @@ public class MessageActivity extends BaseActivity {
                 params.put("requestType", "viewUserInfo");
                 params.put("viewUID", getIntent().getStringExtra("rUID"));
 
-                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "http://api.chat-service.example/SlowHot/UserController?", params);
+                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "https://api.chat-service.example/SlowHot/UserController?", params);
                 try {
                     if (jsonDATA != null) {
                         receiveUserInfo = jsonDATA.getJSONObject("info");
@@ -406,7 +407,7 @@ public class MessageActivity extends BaseActivity {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("requestType", "getGiftList");
 
-                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "http://api.chat-service.example/SlowHot/Message?", params);
+                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "https://api.chat-service.example/SlowHot/Message?", params);
                 if (jsonDATA != null) {
                     Message msg = msgHandler.obtainMessage();
 
@@ -444,7 +445,7 @@ public class MessageActivity extends BaseActivity {
                             params.put("receiveUID", getIntent().getStringExtra("rUID"));
                             params.put("quantity", "1");
 
-                            JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "http://api.chat-service.example/SlowHot/Order?", params);
+                            JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "https://api.chat-service.example/SlowHot/Order?", params);
                             try {
                                 if (jsonDATA != null && jsonDATA.has("status") && jsonDATA.has("message")) {
                                     if ("-2".equals(jsonDATA.getString("status"))) {
@@ -511,7 +512,7 @@ public class MessageActivity extends BaseActivity {
                             params.put("quantity", "1");
 
                             // 选择充值方式
-                            choosePayWay("http://api.chat-service.example/SlowHot/Order?", params, null);
+                            choosePayWay("https://api.chat-service.example/SlowHot/Order?", params, null);
                         }
                     });
                     o.start();
@@ -534,7 +535,7 @@ public class MessageActivity extends BaseActivity {
                 params.put("receiveUID", getIntent().getStringExtra("rUID"));
                 params.put("content", content);
 
-                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "http://api.chat-service.example/SlowHot/Message?", params);
+                JSONObject jsonDATA = HTTPUtils.postSimple(MessageActivity.this, "https://api.chat-service.example/SlowHot/Message?", params);
                 try {
                     if (jsonDATA != null && jsonDATA.has("status")) {
                         if ("-2".equals(jsonDATA.getString("status"))) {
@@ -554,7 +555,7 @@ public class MessageActivity extends BaseActivity {
                             makeToast(jsonDATA.getString("message"));
                         } else {
                             makeToast(jsonDATA.getString("message"));
-                            msgHandler.sendEmptyMessage(CLEAR_INPUT);
+                            msgHandler.obtainMessage(CLEAR_INPUT, content).sendToTarget();
                         }
                     } else {
                         makeToast("数据异常");

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.aldelio.lifeBetter.utils.URLManager;
 import cn.aldelio.slowHot.R;
 
 import com.torderia.utils.activity.BaseActivity;
@@ -247,12 +248,12 @@ public class SignUpActivity extends BaseActivity {
 		params.put("requestType", "updateInfo");
 		params.put("gender", "" + gender);
 		JSONObject obj = HTTPUtils.postSimple(this,
-				"http://www.app-backend.example/api/UserController?", params);
+				"https://www.app-backend.example/api/UserController?", params);
 		params = new HashMap<String, String>();
 		params.put("requestType", "updateInfo");
 		params.put("birthday", mTvSelectedDate.getText().toString());
 		JSONObject obj2 = HTTPUtils.postSimple(this,
-				"http://www.app-backend.example/api/UserController?", params);
+				"https://www.app-backend.example/api/UserController?", params);
 
 		if (null != obj && null != obj2) {
 			Message message = msgHandler.obtainMessage();
@@ -267,19 +268,22 @@ public class SignUpActivity extends BaseActivity {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				loadHeadImgSubmitData();
+				// 头像和每张照片都上传成功才进入下一步，有一张失败就停下
+				boolean uploaded = loadHeadImgSubmitData();
 				
-				if(findViewById(R.id.pub_img_1).getTag() != null){
-					loadPubImgSubmitData(R.id.pub_img_1, "public");
+				if(uploaded && findViewById(R.id.pub_img_1).getTag() != null){
+					uploaded = loadPubImgSubmitData(R.id.pub_img_1, "public");
 				}
-				if(findViewById(R.id.pub_img_2).getTag() != null){
-					loadPubImgSubmitData(R.id.pub_img_2, "public");
+				if(uploaded && findViewById(R.id.pub_img_2).getTag() != null){
+					uploaded = loadPubImgSubmitData(R.id.pub_img_2, "public");
 				}
-				if(findViewById(R.id.pub_img_3).getTag() != null){
-					loadPubImgSubmitData(R.id.pub_img_3, "public");
+				if(uploaded && findViewById(R.id.pub_img_3).getTag() != null){
+					uploaded = loadPubImgSubmitData(R.id.pub_img_3, "public");
 				}
 
-				msgHandler.sendEmptyMessage(SUBMIT_HEAD_AND_PUB_PIC_SUCCESS);
+				if (uploaded) {
+					msgHandler.sendEmptyMessage(SUBMIT_HEAD_AND_PUB_PIC_SUCCESS);
+				}
 				loadingOK();
 			}
 		});
@@ -287,23 +291,26 @@ public class SignUpActivity extends BaseActivity {
 	}
 	
 
-	public void loadHeadImgSubmitData() {
+	/**
+	 * 上传头像；服务器确认成功时返回true
+	 */
+	public boolean loadHeadImgSubmitData() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("requestType", "updateHeadImg");
 		try {
 			if (findViewById(R.id.headimg).getTag() == null) {
 				makeToast("您还没有上传头像！");
-				return;
+				return false;
 			}
 			Bitmap bitmap = BitmapFactory.decodeFile(getImageAbsolutePath(SignUpActivity.this, 
 					(Uri) findViewById(R.id.headimg).getTag()));
-			// Scale down so that neither side exceeds 500 pixels
-			if (bitmap.getWidth() > 500)
+			// Scale down so that neither side exceeds 500 pixels; a picture that can't be read stays null
+			if (bitmap != null && bitmap.getWidth() > 500)
 				bitmap = scaleBitmap(
 						bitmap,
 						(float) 500
 								/ bitmap.getWidth());
-			if (bitmap.getHeight() > 500)
+			if (bitmap != null && bitmap.getHeight() > 500)
 				bitmap = scaleBitmap(
 						bitmap,
 						(float) 500
@@ -321,7 +328,7 @@ public class SignUpActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		JSONObject obj = HTTPUtils.postSimple(this,
-				"http://www.app-backend.example/api/UserController?", params);
+				"https://www.app-backend.example/api/UserController?", params);
 		if (null != obj) {
 			try {
 				makeToast(obj.getString("message"));
@@ -329,26 +336,30 @@ public class SignUpActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
+		return null != obj && URLManager.RESPONSE_SUCCESS.equals(obj.optString("result"));
 	}
 	
-	public void loadPubImgSubmitData(int id, String type) {
+	/**
+	 * 上传一张照片；服务器确认成功时返回true
+	 */
+	public boolean loadPubImgSubmitData(int id, String type) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("requestType", "addPic");
 		params.put("type", type);
 		try {
 			if (findViewById(id).getTag() == null) {
 				makeToast("您还没有上传头像！");
-				return;
+				return false;
 			}
 			Bitmap bitmap = BitmapFactory.decodeFile(getImageAbsolutePath(SignUpActivity.this, 
 					(Uri) findViewById(id).getTag()));
-			// Scale down so that neither side exceeds 500 pixels
-			if (bitmap.getWidth() > 500)
+			// Scale down so that neither side exceeds 500 pixels; a picture that can't be read stays null
+			if (bitmap != null && bitmap.getWidth() > 500)
 				bitmap = scaleBitmap(
 						bitmap,
 						(float) 500
 								/ bitmap.getWidth());
-			if (bitmap.getHeight() > 500)
+			if (bitmap != null && bitmap.getHeight() > 500)
 				bitmap = scaleBitmap(
 						bitmap,
 						(float) 500
@@ -366,7 +377,7 @@ public class SignUpActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		JSONObject obj = HTTPUtils.postSimple(this,
-				"http://www.app-backend.example/api/UserController?", params);
+				"https://www.app-backend.example/api/UserController?", params);
 		if (null != obj) {
 			try {
 				makeToast(obj.getString("message"));
@@ -374,6 +385,7 @@ public class SignUpActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
+		return null != obj && URLManager.RESPONSE_SUCCESS.equals(obj.optString("result"));
 	}
 	
 	public void submitPriImg() {
@@ -381,17 +393,20 @@ public class SignUpActivity extends BaseActivity {
 			@Override
 			public void run() {
 				
-				if(findViewById(R.id.pri_img_1).getTag() != null){
-					loadPubImgSubmitData(R.id.pri_img_1, "private");
+				boolean uploaded = true;
+				if(uploaded && findViewById(R.id.pri_img_1).getTag() != null){
+					uploaded = loadPubImgSubmitData(R.id.pri_img_1, "private");
 				}
-				if(findViewById(R.id.pri_img_2).getTag() != null){
-					loadPubImgSubmitData(R.id.pri_img_2, "private");
+				if(uploaded && findViewById(R.id.pri_img_2).getTag() != null){
+					uploaded = loadPubImgSubmitData(R.id.pri_img_2, "private");
 				}
-				if(findViewById(R.id.pri_img_3).getTag() != null){
-					loadPubImgSubmitData(R.id.pri_img_3, "private");
+				if(uploaded && findViewById(R.id.pri_img_3).getTag() != null){
+					uploaded = loadPubImgSubmitData(R.id.pri_img_3, "private");
 				}
 
-				msgHandler.sendEmptyMessage(SUBMIT_PRI_PIC_SUCCESS);
+				if (uploaded) {
+					msgHandler.sendEmptyMessage(SUBMIT_PRI_PIC_SUCCESS);
+				}
 				loadingOK();
 			}
 		});

@@ -191,7 +191,7 @@ public class SplashActivity extends BaseActivity {
 					JSONObject json = HTTPUtils
 							.postSimple(
 									SplashActivity.this,
-									"http://www.app.example/SlowHot/GetConfig?",
+									"https://www.app.example/SlowHot/GetConfig?",
 									map);
 					if (json != null) {
 						try {

@@ -69,7 +69,7 @@ public class VIPActivity extends BaseActivity {
 									map.put("payType", "hotspot");
 									map.put("requestType", "createVIPOrder");
 									map.put("upgradeLevel", (String)findViewById(R.id.upgrade_vip).getTag());
-									JSONObject result = HTTPUtils.postSimple(VIPActivity.this, "http://www.app.example/SlowHot/Order?", map);
+									JSONObject result = HTTPUtils.postSimple(VIPActivity.this, "https://www.app.example/SlowHot/Order?", map);
 									try {
 										if (result != null && result.has("status") && result.has("message")) {
 											if("-2".equals(result.getString("status"))) {
@@ -128,7 +128,7 @@ public class VIPActivity extends BaseActivity {
 						map.put("payType", "alipay");
 						map.put("requestType", "createVIPOrder");
 						map.put("upgradeLevel", (String)findViewById(R.id.upgrade_vip).getTag());
-						choosePayWay("http://www.app.example/SlowHot/Order?", map, null);
+						choosePayWay("https://www.app.example/SlowHot/Order?", map, null);
 					}
 				};
 				// 在子线程中发起支付
@@ -235,7 +235,7 @@ public class VIPActivity extends BaseActivity {
 			public void run() {
 				HashMap<String, String> map = new HashMap<>();
 				map.put("requestType", "baseUserInfo");
-				JSONObject result = HTTPUtils.postSimple(VIPActivity.this, "http://www.app.example/SlowHot/UserController?", map);
+				JSONObject result = HTTPUtils.postSimple(VIPActivity.this, "https://www.app.example/SlowHot/UserController?", map);
                 try {
                     if(null != result) {
                         data = result.getJSONObject("info");
@@ -245,6 +245,7 @@ public class VIPActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    makeToast(result.optString("message", "数据异常"));
                 }
                 loadingOK();
 			}

@@ -104,7 +104,7 @@ public class WalletActivity extends BaseActivity {
                                         data.put("payType", "alipay");
                                         data.put("requestType", "createHotSpotOrder");
                                         data.put("hotspotNum", hotspotNum);
-                                        choosePayWay("http://api.example/SlowHot/Order?", data, null);
+                                        choosePayWay("https://api.example/SlowHot/Order?", data, null);
                                     }
                                 };
 
@@ -214,7 +214,7 @@ public class WalletActivity extends BaseActivity {
             public void run() {
                 HashMap<String, String> data = new HashMap<>();
                 data.put("requestType", "accountInfo");
-                JSONObject jsonObject = HTTPUtils.postSimple(WalletActivity.this, "http://api.example/SlowHot/UserController?", data);
+                JSONObject jsonObject = HTTPUtils.postSimple(WalletActivity.this, "https://api.example/SlowHot/UserController?", data);
 
                 if (jsonObject != null) {
                     try {
@@ -222,13 +222,14 @@ public class WalletActivity extends BaseActivity {
                         msgHandler.sendEmptyMessage(INIT_OK);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        makeToast(jsonObject.optString("message", "数据异常"));
                     }
                 } else {
                     makeToast("网络异常！");
                 }
                 HashMap<String, String> baseInfoData = new HashMap<>();
                 baseInfoData.put("requestType", "baseUserInfo");
-                JSONObject baseInfoObject = HTTPUtils.postSimple(WalletActivity.this, "http://api.example/SlowHot/UserController?", baseInfoData);
+                JSONObject baseInfoObject = HTTPUtils.postSimple(WalletActivity.this, "https://api.example/SlowHot/UserController?", baseInfoData);
 
                 if (baseInfoObject != null && baseInfoObject.has("info")) {
                     try {
@@ -253,7 +254,7 @@ public class WalletActivity extends BaseActivity {
             public void run() {
                 HashMap<String, String> data = new HashMap<>();
                 data.put("requestType", "drawMoneyAlipay");
-                JSONObject jsonObject = HTTPUtils.postSimple(WalletActivity.this, "http://api.example/SlowHot/DrawMoney?", data);
+                JSONObject jsonObject = HTTPUtils.postSimple(WalletActivity.this, "https://api.example/SlowHot/DrawMoney?", data);
                 if (jsonObject != null) {
                     try {
                         makeToast(jsonObject.getString("message"));

@@ -133,6 +133,7 @@ public class FollowFragment extends BaseFragment {
 
                 dataType = DATA_TYPE_CONCERNS;
                 data = new JSONArray();
+                page = 0;
                 loadData();
             }
         });
@@ -147,6 +148,7 @@ public class FollowFragment extends BaseFragment {
 
                 dataType = DATA_TYPE_FOLLOWER;
                 data = new JSONArray();
+                page = 0;
                 loadData();
             }
         });
@@ -161,6 +163,7 @@ public class FollowFragment extends BaseFragment {
 
                 dataType = DATA_TYPE_VIEWER;
                 data = new JSONArray();
+                page = 0;
                 loadData();
             }
         });
@@ -172,6 +175,7 @@ public class FollowFragment extends BaseFragment {
                     if (listView.getLastVisiblePosition() == (listView.getCount() - 1)) {
                         if (!isLoading && page >= 0) {
                             ((BaseActivity) getActivity()).makeToast("正在加载更多。。。");
+                            page++;
                             loadData();
                         }
                     }
@@ -231,10 +235,12 @@ public class FollowFragment extends BaseFragment {
     // 获取用户列表数据
     @SuppressLint("NewApi")
     public void loadData() {
+        // 切换或刷新会换一个新列表；旧的加载结果不再加进去
+        final JSONArray target = data;
+        isLoading = true;
         Thread loadDataThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                isLoading = true;
                 HashMap<String, String> param = new HashMap<>();
                 param.put("pageNow", "" + page);
                 param.put("pageSize", "" + count);
@@ -245,20 +251,25 @@ public class FollowFragment extends BaseFragment {
                 else if (dataType == DATA_TYPE_VIEWER)
                     param.put("requestType", "getViewerList");
                 JSONObject result = HTTPUtils.postSimple((BaseActivity) getActivity(),
-                        "http://api.example/SlowHot/UserController?",
+                        "https://api.example/SlowHot/UserController?",
                         param);
                 try {
                     if (result != null) {
+                        final JSONArray list;
                         if (result.has("userList")) {
-                            data = result.getJSONArray("userList");
+                            list = result.getJSONArray("userList");
                         } else {
-                            ((BaseActivity) getActivity()).makeToast(result.getString("message"));
-                            data = new JSONArray();
+                            if (getActivity() != null)
+                                ((BaseActivity) getActivity()).makeToast(result.getString("message"));
+                            list = new JSONArray();
                         }
-                        // 在主线程刷新列表
+                        // 在主线程把这一页加入列表并刷新
                         msgHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                for (int i = 0; i < list.length() && target == data; i++) {
+                                    data.put(list.opt(i));
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         });

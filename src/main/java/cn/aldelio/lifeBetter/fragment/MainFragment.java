@@ -190,11 +190,13 @@ public class MainFragment extends BaseFragment {
 	@SuppressLint("NewApi")
 	public void loadData()
 	{
+		// 切换或刷新会换一个新列表；旧的加载结果不再加进去
+		final JSONArray target=data;
+		isLoading=true;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				isLoading=true;
 				try {
 					HashMap<String, String>map=new HashMap<>();
 					map.put("pageNow", ""+page);
@@ -205,16 +207,17 @@ public class MainFragment extends BaseFragment {
 					else {
 						map.put("requestType", "nearByUser");
 					}
-					JSONObject result=HTTPUtils.postSimple((BaseActivity)getActivity(), "http://www.app-server.example/SlowHot/UserController?",map);
+					JSONObject result=HTTPUtils.postSimple((BaseActivity)getActivity(), "https://www.app-server.example/SlowHot/UserController?",map);
 					if(result!=null)
 					{
-						JSONArray tmp= result.getJSONArray("userList");
-						for(int i=0;i<tmp.length();i++) {
-							data.put(tmp.getJSONObject(i));
-						}
+						final JSONArray tmp= result.getJSONArray("userList");
 						msgHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								// 在主线程加入列表
+								for(int i=0;i<tmp.length() && target==data;i++) {
+									data.put(tmp.opt(i));
+								}
 								adapter.notifyDataSetChanged();
 							}
 						});
@@ -387,6 +390,8 @@ public class MainFragment extends BaseFragment {
 					else {
 						holder.layoutVIP.setVisibility(View.GONE);
 					}
+				} else {
+					holder.layoutVIP.setVisibility(View.GONE);
 				}
 
 				String city="";

@@ -124,6 +124,8 @@ public class MessageFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
+		// 回到页面时从第一页重新加载
+		page = 0;
 		loadData();
 	}
 
@@ -167,25 +169,33 @@ public class MessageFragment extends BaseFragment {
 
 	@SuppressLint("NewApi")
 	public void loadData() {
+		// 第一页替换列表，之后的页接在后面
+		final int loadPage = page;
+		isLoading = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				isLoading = true;
 
 				HashMap<String, String> map = new HashMap<>();
-				map.put("pageNow", "" + page);
+				map.put("pageNow", "" + loadPage);
 				map.put("pageSize", "" + count);
 				map.put("requestType", "messageUser");
 
 				JSONObject result = HTTPUtils.postSimple((BaseActivity)getActivity(),
-						"http://www.app-server.example/SlowHot/Message?",map);
+						"https://www.app-server.example/SlowHot/Message?",map);
 
 				try {
 					if (result != null) {
-						data = result.getJSONArray("messageList");
+						final JSONArray list = result.getJSONArray("messageList");
 						msgHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (loadPage == 0) {
+									data = new JSONArray();
+								}
+								for (int i = 0; i < list.length(); i++) {
+									data.put(list.opt(i));
+								}
 								adapter.notifyDataSetChanged();
 							}
 						});

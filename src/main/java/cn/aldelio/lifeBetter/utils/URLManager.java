@@ -16,7 +16,7 @@ public class URLManager {
 	
 	public static final String PROJECT_NAME = "SlowHot";
 	
-	public static final String HOST_NAME = "http://www.app-server.example/";
+	public static final String HOST_NAME = "https://www.app-server.example/";
 
 	
 	//用户登录或签退，当前仅限微信登录和注销管理

@@ -8,10 +8,12 @@ import java.util.Random;
  */
 public class MyRandom {
 
+	// 只取一次时间作种子；每次调用从这里取新种子，同一毫秒内的调用不再得到相同的数
+	private static final Random SEEDS = new Random(System.currentTimeMillis());
+
 	// 获取一个1-max的随机数
 	public static int getNumber(int max) {
-		// Seeded from the clock, so calls in the same millisecond return the same number.
-		long seed = System.currentTimeMillis();
+		long seed = SEEDS.nextLong();
 		Random r = new Random(seed);
 		int num = r.nextInt(max + 1);
 
@@ -28,9 +30,9 @@ public class MyRandom {
 	}
 	
 
-	// 以当前时间为种子获取一个min-max的随机数
+	// 获取一个min-max的随机数
 	public static int getNumberBetween(int min, int max) {
-		long seed = System.currentTimeMillis();
+		long seed = SEEDS.nextLong();
 		Random r = new Random(seed);
 		
 		// Both ends are inclusive: min 0 and max 2 give 0, 1 or 2.

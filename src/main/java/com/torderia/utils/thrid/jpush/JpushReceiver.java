@@ -111,9 +111,10 @@ public class JpushReceiver extends JPushMessageReceiver {
 
 		String title = "";
 		String message = "";
-		// Sent as a broadcast under the given action; receivers read the title, the message and an
-		// optional bonusAmount.
+		// Sent as a broadcast under the given action to this app only; receivers read the title, the
+		// message and an optional bonusAmount.
 		Intent msgIntent = new Intent(actionName);
+		msgIntent.setPackage(context.getPackageName());
 		if (obj instanceof NotificationMessage) {
 			try {
 				title = ((NotificationMessage) obj).notificationTitle;

@@ -25,6 +25,7 @@ import com.torderia.utils.tools.HTTPUtils;
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class PictureSlideLockedFragment extends Fragment {
     private String url;
     private PhotoViewAttacher mAttacher;
 
-    public static final HashMap<String, String> LIKE_COUNT_MAP = new HashMap<>();
+    public static final ConcurrentHashMap<String, String> LIKE_COUNT_MAP = new ConcurrentHashMap<>();
     public static final int UNLOCK_COMPLETE = 0;
     public static final int INSUFFICIENT_VIEW_TIMES = 1;
 
@@ -70,6 +71,8 @@ public class PictureSlideLockedFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.pictrue_slide_fragment, container, false);
+        // 工作线程用创建时的activity：页面被移走后getActivity()为null
+        final BaseActivity activity = (BaseActivity) getActivity();
         imageView = (ImageView) rootView.findViewById(R.id.iv_main_pic);
         mAttacher = new PhotoViewAttacher(imageView);
 
@@ -79,7 +82,7 @@ public class PictureSlideLockedFragment extends Fragment {
                 HashMap<String, String> argsMap = new HashMap<>();
                 argsMap.put("requestType", "imageInfo");
                 argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                JSONObject jsonObject = HTTPUtils.postSimple((BaseActivity) getActivity(), "http://www.server.example/SlowHot/UserController?",
+                JSONObject jsonObject = HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
                         argsMap);
                 if (jsonObject != null && jsonObject.has("likeCount")) {
                     try {
@@ -109,7 +112,7 @@ public class PictureSlideLockedFragment extends Fragment {
                     argsMap.put("requestType", "viewImg");
                     argsMap.put("viewUID", getArguments().getString("viewUID"));
                     argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                    HTTPUtils.postSimple((BaseActivity) getActivity(), "http://www.server.example/SlowHot/UserController?",
+                    HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
                             argsMap);
                 }
             }).start();
@@ -126,7 +129,7 @@ public class PictureSlideLockedFragment extends Fragment {
                             argsMap.put("requestType", "unlockImg");
                             argsMap.put("viewUID", getArguments().getString("viewUID"));
                             argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                            JSONObject jsonObject = HTTPUtils.postSimple((BaseActivity) getActivity(), "http://www.server.example/SlowHot/UserController?",
+                            JSONObject jsonObject = HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
                                     argsMap);
                             try {
                                 if (jsonObject != null) {
@@ -139,12 +142,12 @@ public class PictureSlideLockedFragment extends Fragment {
                                     }
                                     msgHandler.sendMessage(message);
                                 } else {
-                                    ((BaseActivity) getActivity()).makeToast("数据异常");
+                                    activity.makeToast("数据异常");
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            ((BaseActivity) getActivity()).loadingOK();
+                            activity.loadingOK();
                         }
                     }), (LinearLayout) getActivity().findViewById(R.id.fullscreen_loading_indicator));
                 }
@@ -158,13 +161,15 @@ public class PictureSlideLockedFragment extends Fragment {
                     argsMap.put("requestType", "viewImg");
                     argsMap.put("viewUID", getArguments().getString("viewUID"));
                     argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                    JSONObject jsonObject = HTTPUtils.postSimple((BaseActivity) getActivity(), "http://www.server.example/SlowHot/UserController?",
+                    JSONObject jsonObject = HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
                             argsMap);
                     if (jsonObject != null) {
                         try {
                             if (!jsonObject.has("status") || !"-1".equals(jsonObject.getString("status"))) {
                                 Message message = msgHandler.obtainMessage();
                                 message.what = UNLOCK_COMPLETE;
+                                // 这次查看已经记录过了
+                                message.arg1 = 1;
                                 message.obj = jsonObject;
                                 msgHandler.sendMessage(message);
                             }
@@ -172,7 +177,7 @@ public class PictureSlideLockedFragment extends Fragment {
                             e.printStackTrace();
                         }
                     } else {
-                        ((BaseActivity) getActivity()).makeToast("数据异常");
+                        activity.makeToast("数据异常");
                     }
                 }
             }).start();
@@ -184,6 +189,10 @@ public class PictureSlideLockedFragment extends Fragment {
         @Override
         @SuppressLint({"HandlerLeak", "NewApi"})
         public void handleMessage(Message msg) {
+            // 回复到达时页面可能已被移走
+            if (getView() == null) {
+                return;
+            }
             switch (msg.what) {
                 case UNLOCK_COMPLETE:
                     JSONObject jsonObject = (JSONObject) msg.obj;
@@ -202,14 +211,14 @@ public class PictureSlideLockedFragment extends Fragment {
                                             mAttacher.update();
                                         }
                                     });
-                            new Thread(new Runnable() {
+                            if (msg.arg1 == 0) new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     HashMap<String, String> argsMap = new HashMap<>();
                                     argsMap.put("requestType", "viewImg");
                                     argsMap.put("viewUID", getArguments().getString("viewUID"));
                                     argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                                    HTTPUtils.postSimple((BaseActivity) getActivity(), "http://www.server.example/SlowHot/UserController?",
+                                    HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
                                             argsMap);
                                 }
                             }).start();
