@@ -141,6 +141,21 @@ public class TabsTest extends AppRun {
 		waitFor("alice's followers", () -> rows(main) > 0);
 		assertEquals(1, rows(main));
 		assertEquals("carl", text(row(main, 0), R.id.nickname));
+
+		alice.state().level = 0;
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			synchronized (Backend.class) { // the refusal comes after alice has left the tab
+				tap(main, R.id.layout_viewers);
+				tap(main, R.id.personal);
+			}
+			Thread.sleep(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash[0]);
 	}
 
 	@Test

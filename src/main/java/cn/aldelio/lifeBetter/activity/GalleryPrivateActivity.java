@@ -346,6 +346,10 @@ public class GalleryPrivateActivity extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (!postParameters.containsKey("imageCode")) {
+			makeToast("获取图片失败，请重试");
+			return;
+		}
 
 		JSONObject requestResult = HTTPUtils.postSimple(this,
 				"https://api.app-server.example/SlowHot/UserController?", postParameters);
@@ -421,6 +425,10 @@ public class GalleryPrivateActivity extends BaseActivity {
 			baos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (!postParameters.containsKey("imageCode")) {
+			makeToast("获取图片失败，请重试");
+			return;
 		}
 
 		JSONObject requestResult = HTTPUtils.postSimple(this,
