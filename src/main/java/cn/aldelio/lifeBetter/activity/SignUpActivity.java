@@ -394,7 +394,7 @@ public class SignUpActivity extends BaseActivity {
 			public void run() {
 				
 				boolean uploaded = true;
-				if(uploaded && findViewById(R.id.pri_img_1).getTag() != null){
+				if(findViewById(R.id.pri_img_1).getTag() != null){
 					uploaded = loadPubImgSubmitData(R.id.pri_img_1, "private");
 				}
 				if(uploaded && findViewById(R.id.pri_img_2).getTag() != null){
