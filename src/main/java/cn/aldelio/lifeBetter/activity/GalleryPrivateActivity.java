@@ -35,7 +35,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.myapache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 @SuppressLint("NewApi")
 public class GalleryPrivateActivity extends BaseActivity {

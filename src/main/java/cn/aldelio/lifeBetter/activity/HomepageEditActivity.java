@@ -37,7 +37,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.myapache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public class HomepageEditActivity extends BaseActivity {
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.myapache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public class SignUpActivity extends BaseActivity {
 

@@ -32,7 +32,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.myapache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * 所有页面的基类：提示、弹窗、加载层、支付、图片处理，以及推送助手（前台页面统计新消息、弹出红包提醒）
