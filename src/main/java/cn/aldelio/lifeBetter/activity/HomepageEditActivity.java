@@ -463,7 +463,7 @@ public class HomepageEditActivity extends BaseActivity {
                             public void onClick(View v) {
                                 finish();
                                 Intent intent = new Intent(HomepageEditActivity.this, MainActivity.class);
-                                MyUtils.setLocalParam("step", String.valueOf(105));
+                                MyUtils.setLocalParam("step", String.valueOf(SignUpActivity.SIGN_UP_SUCCESS));
                                 startActivity(intent);
                             }
                         });

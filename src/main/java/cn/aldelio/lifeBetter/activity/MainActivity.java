@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 				}
 			}).start();
 		}
-		if (MyUtils.getLocalParam("step") == null || Integer.parseInt(MyUtils.getLocalParam("step")) != 105) {// 未完善个人信息，则进行判断
+		if (MyUtils.getLocalParam("step") == null || Integer.parseInt(MyUtils.getLocalParam("step")) != SignUpActivity.SIGN_UP_SUCCESS) {// 未完善个人信息，则进行判断
 			// 判断是否有未完善资料（五步完善）
 			loadUserInfo();
 		}
@@ -219,18 +219,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 										makeAlert("提示", "您还没有填写完成个人信息，请先完善个人信息", new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												Intent intent = new Intent(MainActivity.this, SignUpActivity.class);
-												intent.putExtra("step", 103);
+												intent.putExtra("step", SignUpActivity.SIGN_UP_3);
 												startActivity(intent);
 											}
 										}, null, "去完善信息", null);
 									} else {
-										MyUtils.setLocalParam("step", "105");// 设置已完成完善资料了。
+										MyUtils.setLocalParam("step", String.valueOf(SignUpActivity.SIGN_UP_SUCCESS));// 设置已完成完善资料了。
 									}
 								} else {
 									makeAlert("提示", "您还没有填写完成个人信息，请先完善个人信息", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											Intent intent = new Intent(MainActivity.this, SignUpActivity.class);
-											intent.putExtra("step", 102);
+											intent.putExtra("step", SignUpActivity.SIGN_UP_2);
 											startActivity(intent);
 										}
 									}, null, "去完善信息", null);
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 								makeAlert("提示", "您还没有填写完成个人信息，请先完善个人信息", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										Intent intent = new Intent(MainActivity.this, SignUpActivity.class);
-										intent.putExtra("step", 101);
+										intent.putExtra("step", SignUpActivity.SIGN_UP_1);
 										startActivity(intent);
 									}
 								}, null, "去完善信息", null);
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 						makeAlert("提示", "您还没有填写完成个人信息，请先完善个人信息", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(MainActivity.this, SignUpActivity.class);
-								intent.putExtra("step", 101);
+								intent.putExtra("step", SignUpActivity.SIGN_UP_1);
 								startActivity(intent);
 							}
 						}, null, "去完善信息", null);

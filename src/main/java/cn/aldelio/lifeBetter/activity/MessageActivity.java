@@ -23,6 +23,7 @@ import android.widget.TextView;
 import cn.aldelio.slowHot.R;
 
 import com.torderia.utils.activity.BaseActivity;
+import com.torderia.utils.thrid.jpush.JpushReceiver;
 import com.torderia.utils.tools.DisplayTool;
 import com.torderia.utils.tools.HTTPUtils;
 import com.torderia.utils.tools.MyUtils;
@@ -87,7 +88,7 @@ public class MessageActivity extends BaseActivity {
 
         // 注册消息接收广播
         IntentFilter filter = new IntentFilter();
-        filter.addAction("cn.aldelio.slow_hot.NOTIFICATION_RECEIVED");
+        filter.addAction(JpushReceiver.ACTION_NOTIFICATION_RECEIVED);
         registerReceiver(mReceiver, filter);
 
         ListView listView = (ListView) findViewById(R.id.list);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.aldelio.lifeBetter.utils.URLManager;
 import cn.aldelio.slowHot.R;
 
 import com.torderia.utils.activity.BaseActivity;
@@ -38,7 +39,7 @@ public class SingleItemEditActivity extends BaseActivity{
 					JSONObject jsonObj = (JSONObject) msg.obj;
 
 					if (!jsonObj.has("result")
-							|| !"success".equals(jsonObj.getString("result"))) {
+							|| !URLManager.RESPONSE_SUCCESS.equals(jsonObj.getString("result"))) {
 						makeToast(jsonObj.getString("message"));
 					} else {
 						makeToast(jsonObj.getString("message"));

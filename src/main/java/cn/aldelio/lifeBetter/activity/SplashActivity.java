@@ -128,31 +128,31 @@ public class SplashActivity extends BaseActivity {
 				if (MyUtils.getUserID() != null) {
 					if (MyUtils.getLocalParam("step") != null
 							&& Integer.parseInt(MyUtils
-									.getLocalParam("step")) == 101) {
+									.getLocalParam("step")) == SignUpActivity.SIGN_UP_1) {
 						Intent intent = new Intent(SplashActivity.this,
 								SignUpActivity.class);
-						intent.putExtra("step", 101);
+						intent.putExtra("step", SignUpActivity.SIGN_UP_1);
 						startActivity(intent);
 					} else if (MyUtils.getLocalParam("step") != null
 							&& Integer.parseInt(MyUtils
-									.getLocalParam("step")) == 102) {
+									.getLocalParam("step")) == SignUpActivity.SIGN_UP_2) {
 						Intent intent = new Intent(SplashActivity.this,
 								SignUpActivity.class);
-						intent.putExtra("step", 102);
+						intent.putExtra("step", SignUpActivity.SIGN_UP_2);
 						startActivity(intent);
 					} else if (MyUtils.getLocalParam("step") != null
 							&& Integer.parseInt(MyUtils
-									.getLocalParam("step")) == 103) {
+									.getLocalParam("step")) == SignUpActivity.SIGN_UP_3) {
 						Intent intent = new Intent(SplashActivity.this,
 								SignUpActivity.class);
-						intent.putExtra("step", 103);
+						intent.putExtra("step", SignUpActivity.SIGN_UP_3);
 						startActivity(intent);
 					} else if (MyUtils.getLocalParam("step") != null
 							&& Integer.parseInt(MyUtils
-									.getLocalParam("step")) == 104) {
+									.getLocalParam("step")) == SignUpActivity.SIGN_UP_4) {
 						Intent intent = new Intent(SplashActivity.this,
 								HomepageEditActivity.class);
-						intent.putExtra("step", 104);
+						intent.putExtra("step", SignUpActivity.SIGN_UP_4);
 						startActivity(intent);
 					} else {
 						startActivity(new Intent(SplashActivity.this,

@@ -164,7 +164,7 @@ public class VIPActivity extends BaseActivity {
                             ViewGroup layoutPrivilege = (ViewGroup) findViewById(R.id.layout_privilege);
                             LayoutInflater mInflater = getLayoutInflater();
                             switch (level) {
-                                case 0://0为非会员
+                                case VIPModel.VIP_0_LEVEL://0为非会员
                                     for (int i = 0; i < VIPModel.VIP_1_PrivilegeList.length(); i++) {
                                         LinearLayout cellLayout = (LinearLayout)mInflater.inflate(R.layout.cell_vip_privilege, null);
                                         ((ImageView)cellLayout.findViewById(R.id.icon)).setImageResource(VIPModel.VIP_1_PrivilegeList.getJSONObject(i).getInt("icon"));
@@ -176,7 +176,7 @@ public class VIPActivity extends BaseActivity {
                                     ((TextView)findViewById(R.id.upgrade_text)).setText("升级基础会员后你可以");
                                     ((Button)findViewById(R.id.vip_level)).setText("非会员");
                                     break;
-                                case 1://1为基础会员
+                                case VIPModel.VIP_1_LEVEL://1为基础会员
 									for (int i = 0; i < VIPModel.VIP_2_PrivilegeList.length(); i++) {
 										LinearLayout cellLayout = (LinearLayout)mInflater.inflate(R.layout.cell_vip_privilege, null);
 										((ImageView)cellLayout.findViewById(R.id.icon)).setImageResource(VIPModel.VIP_2_PrivilegeList.getJSONObject(i).getInt("icon"));
@@ -188,7 +188,7 @@ public class VIPActivity extends BaseActivity {
 									((TextView)findViewById(R.id.upgrade_text)).setText("升级中级会员后你可以");
 									((Button)findViewById(R.id.vip_level)).setText("基础会员");
                                     break;
-                                case 2://2为中级
+                                case VIPModel.VIP_2_LEVEL://2为中级
 									for (int i = 0; i < VIPModel.VIP_3_PrivilegeList.length(); i++) {
 										LinearLayout cellLayout = (LinearLayout)mInflater.inflate(R.layout.cell_vip_privilege, null);
 										((ImageView)cellLayout.findViewById(R.id.icon)).setImageResource(VIPModel.VIP_3_PrivilegeList.getJSONObject(i).getInt("icon"));
@@ -200,7 +200,7 @@ public class VIPActivity extends BaseActivity {
 									((TextView)findViewById(R.id.upgrade_text)).setText("升级高级会员后你可以");
 									((Button)findViewById(R.id.vip_level)).setText("中级会员");
                                     break;
-                                case 3://3为高级
+                                case VIPModel.VIP_3_LEVEL://3为高级
 									for (int i = 0; i < VIPModel.VIP_4_PrivilegeList.length(); i++) {
 										LinearLayout cellLayout = (LinearLayout)mInflater.inflate(R.layout.cell_vip_privilege, null);
 										((ImageView)cellLayout.findViewById(R.id.icon)).setImageResource(VIPModel.VIP_4_PrivilegeList.getJSONObject(i).getInt("icon"));
@@ -212,7 +212,7 @@ public class VIPActivity extends BaseActivity {
 									((TextView)findViewById(R.id.upgrade_text)).setText("升级殿堂会员后你可以");
 									((Button)findViewById(R.id.vip_level)).setText("高级会员");
 									break;
-								case 4:
+								case VIPModel.VIP_4_LEVEL:
 									((Button)findViewById(R.id.vip_level)).setText("殿堂会员");
 									findViewById(R.id.layout_privilege).setVisibility(View.GONE);
 									findViewById(R.id.upgrade_vip).setVisibility(View.GONE);

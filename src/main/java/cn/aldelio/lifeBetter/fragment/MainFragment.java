@@ -373,16 +373,16 @@ public class MainFragment extends BaseFragment {
 						holder.layoutVIP.setVisibility(View.VISIBLE);
 
 						switch (data.getJSONObject(position).getInt("level")) {
-							case 1:
+							case VIPModel.VIP_1_LEVEL:
 								holder.level.setBackgroundResource(R.drawable.background_circle_v1);
 								break;
-							case 2:
+							case VIPModel.VIP_2_LEVEL:
 								holder.level.setBackgroundResource(R.drawable.background_circle_v2);
 								break;
-							case 3:
+							case VIPModel.VIP_3_LEVEL:
 								holder.level.setBackgroundResource(R.drawable.background_circle_v3);
 								break;
-							case 4:
+							case VIPModel.VIP_4_LEVEL:
 								holder.level.setBackgroundResource(R.drawable.background_circle_v4);
 								break;
 						}

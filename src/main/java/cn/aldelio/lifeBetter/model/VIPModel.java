@@ -113,11 +113,11 @@ public class VIPModel {
             }
 
             // Names are added after the lists, so an exception above leaves VIP_NAME empty.
-            VIP_NAME.put(0, "非会员");
-            VIP_NAME.put(1, "基础会员");
-            VIP_NAME.put(2, "中级会员");
-            VIP_NAME.put(3, "高级会员");
-            VIP_NAME.put(4, "殿堂会员");
+            VIP_NAME.put(VIP_0_LEVEL, "非会员");
+            VIP_NAME.put(VIP_1_LEVEL, "基础会员");
+            VIP_NAME.put(VIP_2_LEVEL, "中级会员");
+            VIP_NAME.put(VIP_3_LEVEL, "高级会员");
+            VIP_NAME.put(VIP_4_LEVEL, "殿堂会员");
         } catch (JSONException e) {
             // A failure here leaves the lists partly filled rather than failing class loading.
             e.printStackTrace();

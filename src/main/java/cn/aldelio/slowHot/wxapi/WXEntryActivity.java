@@ -165,16 +165,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						MyUtils.setLocalParam("token", result.getString("token"));
 						makeToast((String) result.get("message"));
 						if(!result.has("info")){
-							MyUtils.setLocalParam("step", String.valueOf(101));
+							MyUtils.setLocalParam("step", String.valueOf(SignUpActivity.SIGN_UP_1));
 							msgHandler.sendEmptyMessage(LOGIN_SUCCESS_GENDER);
 						}else if (result.has("info") && result.getJSONObject("info").has("headimg") && result.getJSONArray("pubPicList").length() == 0) {
-							MyUtils.setLocalParam("step", String.valueOf(102));
+							MyUtils.setLocalParam("step", String.valueOf(SignUpActivity.SIGN_UP_2));
 							msgHandler.sendEmptyMessage(LOGIN_SUCCESS_HEADIMG);
 						}else if(result.getJSONArray("priPicList").length() != 0){
-							MyUtils.setLocalParam("step", String.valueOf(105));
+							MyUtils.setLocalParam("step", String.valueOf(SignUpActivity.SIGN_UP_SUCCESS));
 							msgHandler.sendEmptyMessage(LOGIN_SUCCESS_MAIN);
 						} else{
-							MyUtils.setLocalParam("step", String.valueOf(103));
+							MyUtils.setLocalParam("step", String.valueOf(SignUpActivity.SIGN_UP_3));
 							msgHandler.sendEmptyMessage(LOGIN_SUCCESS_PRIVATE);
 						}
 					} catch (Exception e) {
@@ -210,19 +210,19 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 			case LOGIN_SUCCESS_GENDER:
 				finish();
 				Intent gender= new Intent(WXEntryActivity.this, SignUpActivity.class);
-				gender.putExtra("step",  101);
+				gender.putExtra("step",  SignUpActivity.SIGN_UP_1);
 				startActivity(gender);
 				break;
 			case LOGIN_SUCCESS_HEADIMG:
 				finish();
 				Intent headimg = new Intent(WXEntryActivity.this, SignUpActivity.class);
-				headimg.putExtra("step",  102);
+				headimg.putExtra("step",  SignUpActivity.SIGN_UP_2);
 				startActivity(headimg);
 				break;
 			case LOGIN_SUCCESS_PRIVATE:
 				finish();
 				Intent imgpri= new Intent(WXEntryActivity.this, SignUpActivity.class);
-				imgpri.putExtra("step",  103);
+				imgpri.putExtra("step",  SignUpActivity.SIGN_UP_3);
 				startActivity(imgpri);
 				break;
 			case LOGIN_SUCCESS_HOMEPAGE:
