@@ -44,14 +44,14 @@ public class AlipayInfoEditActivity extends BaseActivity {
 			public void onClick(View v) {}
 		});
 		
-		((View)findViewById(R.id.btn_right)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.btn_right).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				loadData();
 			}
 		});
 		
-		((View)findViewById(R.id.back)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.back).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				AlipayInfoEditActivity.this.finish();

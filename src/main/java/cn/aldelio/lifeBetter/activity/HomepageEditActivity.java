@@ -956,7 +956,7 @@ public class HomepageEditActivity extends BaseActivity {
                                     break;
                             }
                             Message message = msgHandler.obtainMessage();
-                            message.obj = new Integer(viewID);
+                            message.obj = viewID;
                             message.what = LOAD_LOCATION_OK;
                             msgHandler.sendMessage(message);
                         } else {

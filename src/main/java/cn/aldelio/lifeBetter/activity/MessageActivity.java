@@ -429,10 +429,8 @@ public class MessageActivity extends BaseActivity {
     }
 
     public void loadBuyGiftData(View view) {
-        final View v = view;
-
         // 热点兑换的
-        if ("house".equals((String)view.getTag()) || "world".equals((String)view.getTag())) {
+        if ("house".equals(view.getTag()) || "world".equals(view.getTag())) {
             makeAlert("提示", "当前礼物需要用热点进行支付", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -442,7 +440,7 @@ public class MessageActivity extends BaseActivity {
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("payType", "hotspot");
                             params.put("requestType", "createGiftOrder");
-                            params.put("giftKey", (String) v.getTag());
+                            params.put("giftKey", (String) view.getTag());
                             params.put("receiveUID", getIntent().getStringExtra("rUID"));
                             params.put("quantity", "1");
 
@@ -502,21 +500,20 @@ public class MessageActivity extends BaseActivity {
                 @Override
                 public void run() {
 
-                    Thread o = new Thread(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("payType", "alipay");
                             params.put("requestType", "createGiftOrder");
-                            params.put("giftKey", (String) v.getTag());
+                            params.put("giftKey", (String) view.getTag());
                             params.put("receiveUID", getIntent().getStringExtra("rUID"));
                             params.put("quantity", "1");
 
                             // 选择充值方式
                             choosePayWay("https://api.chat-service.example/SlowHot/Order?", params, null);
                         }
-                    });
-                    o.start();
+                    }).start();
 
                     // 加载结束，关闭layout
                     loadingOK();

@@ -56,8 +56,8 @@ public class SignUpActivity extends BaseActivity {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((View) findViewById(R.id.man_check)).setTag("check");
-							((View) findViewById(R.id.woman_check)).setTag("");
+							findViewById(R.id.man_check).setTag("check");
+							findViewById(R.id.woman_check).setTag("");
 							((ImageView) findViewById(R.id.man_check))
 								.setImageResource(R.drawable.ic_gender_selected);
 							((ImageView) findViewById(R.id.woman_check))
@@ -68,8 +68,8 @@ public class SignUpActivity extends BaseActivity {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((View) findViewById(R.id.man_check)).setTag("");
-							((View) findViewById(R.id.woman_check)).setTag("check");
+							findViewById(R.id.man_check).setTag("");
+							findViewById(R.id.woman_check).setTag("check");
 							((ImageView) findViewById(R.id.man_check))
 								.setImageResource(R.drawable.ic_gender_unselected);
 							((ImageView) findViewById(R.id.woman_check))
@@ -92,9 +92,9 @@ public class SignUpActivity extends BaseActivity {
 						public void onClick(View v) {
 							String birthday = ((TextView) findViewById(R.id.birthday)).getText().toString();
 							String gender = "";
-							if("check".equals(((View) findViewById(R.id.man_check)).getTag())){
+							if("check".equals(findViewById(R.id.man_check).getTag())){
 								gender = "man";
-							}else if("check".equals(((View) findViewById(R.id.woman_check)).getTag())){
+							}else if("check".equals(findViewById(R.id.woman_check).getTag())){
 								gender = "woman";
 							}else{
 								makeToast("请选择你的性别");
@@ -246,7 +246,7 @@ public class SignUpActivity extends BaseActivity {
 		HashMap<String, String> params = new HashMap<String, String>();
 
 		params.put("requestType", "updateInfo");
-		params.put("gender", "" + gender);
+		params.put("gender", gender);
 		JSONObject obj = HTTPUtils.postSimple(this,
 				"https://www.app-backend.example/api/UserController?", params);
 		params = new HashMap<String, String>();

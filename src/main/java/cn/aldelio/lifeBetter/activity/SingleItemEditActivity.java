@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -61,7 +60,7 @@ public class SingleItemEditActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_single_edit);
 
-			((Button) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();

@@ -58,7 +58,7 @@ public class VIPActivity extends BaseActivity {
 		findViewById(R.id.upgrade_vip).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if("vip4".equals((String)findViewById(R.id.upgrade_vip).getTag())) {
+				if("vip4".equals(findViewById(R.id.upgrade_vip).getTag())) {
 					makeAlert("提示", "升级殿堂会员需要用热点进行支付", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

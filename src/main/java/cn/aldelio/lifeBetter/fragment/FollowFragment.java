@@ -81,10 +81,9 @@ public class FollowFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
-            int viewPosition = position;
             Intent intent = new Intent(getActivity(), HomepageActivity.class);
             try {
-                intent.putExtra("userID", data.getJSONObject(viewPosition).getString("uid"));
+                intent.putExtra("userID", data.getJSONObject(position).getString("uid"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -250,7 +249,7 @@ public class FollowFragment extends BaseFragment {
                     param.put("requestType", "getFollowerList");
                 else if (dataType == DATA_TYPE_VIEWER)
                     param.put("requestType", "getViewerList");
-                JSONObject result = HTTPUtils.postSimple((BaseActivity) getActivity(),
+                JSONObject result = HTTPUtils.postSimple(getActivity(),
                         "https://api.example/SlowHot/UserController?",
                         param);
                 try {

@@ -207,7 +207,7 @@ public class MainFragment extends BaseFragment {
 					else {
 						map.put("requestType", "nearByUser");
 					}
-					JSONObject result=HTTPUtils.postSimple((BaseActivity)getActivity(), "https://www.app-server.example/SlowHot/UserController?",map);
+					JSONObject result=HTTPUtils.postSimple(getActivity(), "https://www.app-server.example/SlowHot/UserController?",map);
 					if(result!=null)
 					{
 						final JSONArray tmp= result.getJSONArray("userList");

@@ -181,7 +181,7 @@ public class MessageFragment extends BaseFragment {
 				map.put("pageSize", "" + count);
 				map.put("requestType", "messageUser");
 
-				JSONObject result = HTTPUtils.postSimple((BaseActivity)getActivity(),
+				JSONObject result = HTTPUtils.postSimple(getActivity(),
 						"https://www.app-server.example/SlowHot/Message?",map);
 
 				try {

@@ -21,7 +21,6 @@ import cn.aldelio.lifeBetter.model.VIPModel;
 import cn.aldelio.slowHot.R;
 
 import com.bumptech.glide.Glide;
-import com.torderia.utils.activity.BaseActivity;
 import com.torderia.utils.fragment.BaseFragment;
 import com.torderia.utils.tools.HTTPUtils;
 import com.torderia.utils.tools.MyUtils;
@@ -212,8 +211,7 @@ public class PersonalFragment extends BaseFragment {
                 HashMap<String, String> postParameters = new HashMap<>();
                 postParameters.put("requestType", "userInfo");
 
-                // The host activity must be a BaseActivity or this cast throws.
-                JSONObject result = HTTPUtils.postSimple((BaseActivity)getActivity(), "https://www.app-server.example/SlowHot/UserController?", postParameters);
+                JSONObject result = HTTPUtils.postSimple(getActivity(), "https://www.app-server.example/SlowHot/UserController?", postParameters);
                 // A null result sends no message, so the views keep whatever they showed before.
                 if(result != null) {
                     try {

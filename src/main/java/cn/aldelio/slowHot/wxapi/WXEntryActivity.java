@@ -152,9 +152,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						value.put("requestType", "WXLogin");
 						value.put("code", resp.code);
 
-						String URL = URLManager.LOCAL_SIGN_IN;
-
-						JSONObject result = HTTPUtils.postSimple(WXEntryActivity.this, URL, value);
+						JSONObject result = HTTPUtils.postSimple(WXEntryActivity.this, URLManager.LOCAL_SIGN_IN, value);
 						if (result == null) {
 							makeToast("网络异常！");
 							msgHandler.sendEmptyMessage(LOGIN_FAIL);

@@ -82,7 +82,7 @@ public class PictureSlideLockedFragment extends Fragment {
                 HashMap<String, String> argsMap = new HashMap<>();
                 argsMap.put("requestType", "imageInfo");
                 argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                JSONObject jsonObject = HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
+                JSONObject jsonObject = HTTPUtils.postSimple(getActivity(), "https://www.server.example/SlowHot/UserController?",
                         argsMap);
                 if (jsonObject != null && jsonObject.has("likeCount")) {
                     try {
@@ -112,7 +112,7 @@ public class PictureSlideLockedFragment extends Fragment {
                     argsMap.put("requestType", "viewImg");
                     argsMap.put("viewUID", getArguments().getString("viewUID"));
                     argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                    HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
+                    HTTPUtils.postSimple(getActivity(), "https://www.server.example/SlowHot/UserController?",
                             argsMap);
                 }
             }).start();
@@ -129,7 +129,7 @@ public class PictureSlideLockedFragment extends Fragment {
                             argsMap.put("requestType", "unlockImg");
                             argsMap.put("viewUID", getArguments().getString("viewUID"));
                             argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                            JSONObject jsonObject = HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
+                            JSONObject jsonObject = HTTPUtils.postSimple(getActivity(), "https://www.server.example/SlowHot/UserController?",
                                     argsMap);
                             try {
                                 if (jsonObject != null) {
@@ -161,7 +161,7 @@ public class PictureSlideLockedFragment extends Fragment {
                     argsMap.put("requestType", "viewImg");
                     argsMap.put("viewUID", getArguments().getString("viewUID"));
                     argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                    JSONObject jsonObject = HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
+                    JSONObject jsonObject = HTTPUtils.postSimple(getActivity(), "https://www.server.example/SlowHot/UserController?",
                             argsMap);
                     if (jsonObject != null) {
                         try {
@@ -218,7 +218,7 @@ public class PictureSlideLockedFragment extends Fragment {
                                     argsMap.put("requestType", "viewImg");
                                     argsMap.put("viewUID", getArguments().getString("viewUID"));
                                     argsMap.put("galleryID", getArguments().getInt("galleryID") + "");
-                                    HTTPUtils.postSimple((BaseActivity) getActivity(), "https://www.server.example/SlowHot/UserController?",
+                                    HTTPUtils.postSimple(getActivity(), "https://www.server.example/SlowHot/UserController?",
                                             argsMap);
                                 }
                             }).start();
