@@ -329,12 +329,12 @@ public class GalleryPrivateActivity extends BaseActivity {
 		try {
 			bitmap = BitmapFactory.decodeFile(getImageAbsolutePath(this, imgUri));
 			if (bitmap != null && bitmap.getWidth() > 500) {
-				float sacle = 500 / (float) bitmap.getWidth();
-				bitmap = scaleBitmap(bitmap, sacle);
+				float scale = 500 / (float) bitmap.getWidth();
+				bitmap = scaleBitmap(bitmap, scale);
 			}
 			if (bitmap != null && bitmap.getHeight() > 500) {
-				float sacle = 500 / (float) bitmap.getHeight();
-				bitmap = scaleBitmap(bitmap, sacle);
+				float scale = 500 / (float) bitmap.getHeight();
+				bitmap = scaleBitmap(bitmap, scale);
 			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -409,12 +409,12 @@ public class GalleryPrivateActivity extends BaseActivity {
 		try {
 			bitmap = BitmapFactory.decodeFile(getImageAbsolutePath(this, imgUri));
 			if (bitmap != null && bitmap.getWidth() > 500) {
-				float sacle = 500 / (float) bitmap.getWidth();
-				bitmap = scaleBitmap(bitmap, sacle);
+				float scale = 500 / (float) bitmap.getWidth();
+				bitmap = scaleBitmap(bitmap, scale);
 			}
 			if (bitmap != null && bitmap.getHeight() > 500) {
-				float sacle = 500 / (float) bitmap.getHeight();
-				bitmap = scaleBitmap(bitmap, sacle);
+				float scale = 500 / (float) bitmap.getHeight();
+				bitmap = scaleBitmap(bitmap, scale);
 			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -475,7 +475,7 @@ public class HomepageEditActivity extends BaseActivity {
                 case LOAD_ATTRIBUTE_OK:
                     result = (JSONObject) msg.obj;
                     try {
-                        final String attibuteID = result.getString("type");
+                        final String attributeID = result.getString("type");
                         JSONArray data = result.getJSONArray("attributeList");
                         final String[] attributeCode = new String[data.length()];
                         final String[] attributeName = new String[data.length()];
@@ -487,13 +487,13 @@ public class HomepageEditActivity extends BaseActivity {
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(HomepageEditActivity.this);
                         builder.setTitle("修改");
-                        if ("12".equals(attibuteID) || "13".equals(attibuteID)) {
+                        if ("12".equals(attributeID) || "13".equals(attributeID)) {
                             multipleChoice = new JSONObject();
                             builder.setMultiChoiceItems(attributeName, states, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                     String paramName = null;
-                                    switch (attibuteID) {
+                                    switch (attributeID) {
                                         case "12":
                                             paramName = "likeTa";
                                             break;
@@ -546,7 +546,7 @@ public class HomepageEditActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String paramName = null;
-                                    switch (attibuteID) {
+                                    switch (attributeID) {
                                         case "1":
                                             paramName = "occupation";
                                             break;

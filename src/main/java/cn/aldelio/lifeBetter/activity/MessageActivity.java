@@ -228,7 +228,7 @@ public class MessageActivity extends BaseActivity {
                                 .setViewOnclickListener(new CommonPopupWindow.ViewInterface() {
                                     @Override
                                     public void getChildView(View view, int layoutResId) {
-                                        final View.OnClickListener o = new View.OnClickListener() {
+                                        final View.OnClickListener buyGiftListener = new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 // 购买礼物
@@ -236,19 +236,19 @@ public class MessageActivity extends BaseActivity {
                                             }
                                         };
 
-                                        view.findViewById(R.id.rose).setOnClickListener(o);
+                                        view.findViewById(R.id.rose).setOnClickListener(buyGiftListener);
                                         view.findViewById(R.id.rose).setTag("rose");
 
-                                        view.findViewById(R.id.diamond).setOnClickListener(o);
+                                        view.findViewById(R.id.diamond).setOnClickListener(buyGiftListener);
                                         view.findViewById(R.id.diamond).setTag("diamond");
 
-                                        view.findViewById(R.id.car).setOnClickListener(o);
+                                        view.findViewById(R.id.car).setOnClickListener(buyGiftListener);
                                         view.findViewById(R.id.car).setTag("car");
 
-                                        view.findViewById(R.id.house).setOnClickListener(o);
+                                        view.findViewById(R.id.house).setOnClickListener(buyGiftListener);
                                         view.findViewById(R.id.house).setTag("house");
 
-                                        view.findViewById(R.id.world).setOnClickListener(o);
+                                        view.findViewById(R.id.world).setOnClickListener(buyGiftListener);
                                         view.findViewById(R.id.world).setTag("world");
 
                                         try {
@@ -626,9 +626,9 @@ public class MessageActivity extends BaseActivity {
                 }
 
                 // 礼物消息格式：@gift~礼物~数量#
-                String temp = data.getJSONObject(position).getString("content");
-                if (temp.startsWith("@gift~") && temp.endsWith("#")) {
-                    String giftInfo[] = temp.substring(6, temp.length() - 1).split("~");
+                String content = data.getJSONObject(position).getString("content");
+                if (content.startsWith("@gift~") && content.endsWith("#")) {
+                    String giftInfo[] = content.substring(6, content.length() - 1).split("~");
 
                     switch (giftInfo[0]) {
                         case "rose":

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class SingleItemEditActivity extends BaseActivity{
 	public static final int EDIT_TYPE_TEXT = 101, EDIT_TYPE_SINGLE_CHOICE = 102,
-			EDIT_TYPE_MUTIPLE_CHOICE = 103;
+			EDIT_TYPE_MULTIPLE_CHOICE = 103;
 	public static final int INIT_OK = 1;
 	LinearLayout mLoadingLayout;
 	

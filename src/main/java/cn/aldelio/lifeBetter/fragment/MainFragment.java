@@ -210,13 +210,13 @@ public class MainFragment extends BaseFragment {
 					JSONObject result=HTTPUtils.postSimple(getActivity(), "https://www.app-server.example/SlowHot/UserController?",map);
 					if(result!=null)
 					{
-						final JSONArray tmp= result.getJSONArray("userList");
+						final JSONArray userList= result.getJSONArray("userList");
 						msgHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								// 在主线程加入列表
-								for(int i=0;i<tmp.length() && target==data;i++) {
-									data.put(tmp.opt(i));
+								for(int i=0;i<userList.length() && target==data;i++) {
+									data.put(userList.opt(i));
 								}
 								adapter.notifyDataSetChanged();
 							}

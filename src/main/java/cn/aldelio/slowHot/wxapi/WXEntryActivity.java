@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 徽信，登录、授权、分享。
+ * 微信，登录、授权、分享。
  * */
 public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler {
 
@@ -329,10 +329,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	public static Bitmap createBitmapThumbnail(Bitmap bitMap) {
 		int width = bitMap.getWidth();
 		int height = bitMap.getHeight();
-		float SC = 99;
+		float thumbSize = 99;
 		// 计算缩放比例
-		float scaleWidth = SC / width;
-		float scaleHeight = SC / height;
+		float scaleWidth = thumbSize / width;
+		float scaleHeight = thumbSize / height;
 		// 取得想要缩放的matrix参数
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);

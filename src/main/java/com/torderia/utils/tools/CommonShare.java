@@ -63,7 +63,7 @@ public class CommonShare {
 		// An empty package name skips the install check and opens the system chooser instead.
 		if (!packageName.isEmpty()) {
 			// 是否安装客户端
-			if (!isAvilible(context, packageName)) {
+			if (!isAvailable(context, packageName)) {
 				Toast.makeText(context, "没有安装微信，无法分享！" + appName, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -93,7 +93,7 @@ public class CommonShare {
 		}
 	}
 
-	public boolean isAvilible(Context context, String packageName) {
+	public boolean isAvailable(Context context, String packageName) {
 		// Compares against every installed package, ignoring case; an empty list returns false.
 		List<PackageInfo> pinfo = context.getPackageManager().getInstalledPackages(0);// 获取所有已安装程序的包信息
 		// 逐一比对包名，忽略大小写

@@ -15,7 +15,7 @@ public class MyDialog extends Dialog {
     String title, content;
     View.OnClickListener cancelOCL, confirmOCL;
     TextView textViewDialogContent, textViewDialogTitle;
-    Button buttonConcel, buttonConfirm;
+    Button buttonCancel, buttonConfirm;
 
     /**
      * Creates a dialog window that uses the default dialog theme.
@@ -56,11 +56,11 @@ public class MyDialog extends Dialog {
         textViewDialogContent = (TextView) findViewById(R.id.dialog_content);
         textViewDialogTitle = (TextView) findViewById(R.id.dialog_title);
         buttonConfirm = (Button) findViewById(R.id.dialog_button_ok);
-        buttonConcel = (Button) findViewById(R.id.dialog_button_cancel);
+        buttonCancel = (Button) findViewById(R.id.dialog_button_cancel);
         textViewDialogTitle.setText(title);
         textViewDialogContent.setText(content);
         if (cancelOCL != null) {
-            buttonConcel.setOnClickListener(cancelOCL);
+            buttonCancel.setOnClickListener(cancelOCL);
         }
         if (confirmOCL != null) {
             buttonConfirm.setOnClickListener(confirmOCL);
