@@ -191,9 +191,9 @@ public class GalleryActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				case LIKE_IMAGE_OK:{
-					// like_num is the same view as tv_like. The shown number goes up by one, for
-					// example "7" becomes "8". Non-numeric text would make parseInt throw.
-					tv_like.setText("" + (Integer.parseInt(((TextView)findViewById(R.id.like_num)).getText().toString())+1));
+					// The shown number goes up by one, for example "7" becomes "8". Non-numeric
+					// text would make parseInt throw.
+					tv_like.setText("" + (Integer.parseInt(tv_like.getText().toString())+1));
 					makeToast("点赞成功");
 					break;
 				}
